@@ -1,0 +1,7 @@
+package com.nordanix.plugins.gluanalytics;
+
+public final class R
+{
+	public R()
+	{}
+}

@@ -1,0 +1,4 @@
+package csdk.revsdk;
+
+public final class R {
+}
