@@ -1,0 +1,58 @@
+package com.nordanix.baseball18;
+
+import android.app.Activity;
+
+import com.nordanix.plugins.aunityinstaller.AndroidActivityListeners;
+import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Does the host's part: Android starts the launcher activity, and the game's scripts start each
+ * plug-in. Run alone with: mvn -q test -Dtest=GameStartExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameStartExample
+{
+	/** A listener class as a game script would register it by name. */
+	public static class GameLifecycle
+	{
+		public static void onStart(Activity activity)
+		{
+			System.out.println("game: onStart");
+		}
+
+		public static void onResume(Activity activity)
+		{
+			System.out.println("game: onResume");
+		}
+
+		public static void onPause()
+		{
+			System.out.println("game: onPause");
+		}
+
+		public static void onStop()
+		{
+			System.out.println("game: onStop");
+		}
+	}
+
+	@Test
+	public void start() throws Exception
+	{
+		ActivityController<UnityLauncherActivity> controller = Robolectric.buildActivity(UnityLauncherActivity.class).create();
+		UnityLauncherActivity activity = controller.get();
+		System.out.println("launcher created: " + activity.getClass().getName());
+		activity.addListener("game", AndroidActivityListeners.createStaticListener(GameLifecycle.class.getName()));
+		controller.start().resume().visible();
+		System.out.println("package code path: " + activity.getPackageCodePath());
+
+		controller.pause().stop().destroy();
+		System.out.println("launcher destroyed");
+	}
+}

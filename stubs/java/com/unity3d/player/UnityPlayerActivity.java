@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Unity engine's player activity (the engine is not served): a plain view stands
+ * where the engine would draw the game.
+ */
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+public class UnityPlayerActivity extends Activity
+{
+	protected View mUnityPlayer;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		mUnityPlayer = new View(this);
+		mUnityPlayer.setBackgroundColor(0xFF1B5E20);
+		setContentView(mUnityPlayer);
+	}
+}
