@@ -26,7 +26,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import csdk.glucentralservices.util.Common;
-import csdk.glucentralservices.util.ConfigUtil;
+import csdk.gluads.util.ConfigUtil;
 import csdk.glucentralservices.util.JsonUtil;
 
 import java.io.ByteArrayOutputStream;

@@ -22,7 +22,7 @@ import org.json.JSONStringer;
 /**
  * <p>Utility methods to help working with Java collections.
  */
-class CollectionUtil {
+public class CollectionUtil {
 	
 	/**
 	 * From API 11 the streaming JsonReader path is used. It parses leniently and picks Long or

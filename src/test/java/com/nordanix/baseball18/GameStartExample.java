@@ -5,6 +5,10 @@ import android.app.Activity;
 import com.nordanix.plugins.aunityinstaller.AndroidActivityListeners;
 import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
 
+import csdk.glucentralservices.eventbus.GluEventBus;
+
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +55,13 @@ public class GameStartExample
 		activity.addListener("game", AndroidActivityListeners.createStaticListener(GameLifecycle.class.getName()));
 		controller.start().resume().visible();
 		System.out.println("package code path: " + activity.getPackageCodePath());
+
+		// Central services: the game subscribes to a channel of the shared bus and publishes on it.
+		Object token = GluEventBus.SHARED.subscribe(GluEventBus.GLOBAL_TOKEN, "game", Collections.singletonList("#game"),
+				(bus, t, id, evt) -> System.out.println("event bus: " + id + " received " + evt.action + " " + evt.data));
+		GluEventBus.SHARED.publish(GluEventBus.GLOBAL_TOKEN, new GluEventBus.Event("#game", "inningStarted", "@game",
+				Collections.<String, Object>singletonMap("inning", 1)));
+		GluEventBus.SHARED.unsubscribe(token);
 
 		controller.pause().stop().destroy();
 		System.out.println("launcher destroyed");

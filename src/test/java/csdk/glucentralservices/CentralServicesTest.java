@@ -1,0 +1,297 @@
+package csdk.glucentralservices;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+
+import com.nordanix.testutil.LocalHttpServer;
+
+import csdk.glucentralservices.consent.ConsentUI;
+import csdk.glucentralservices.consent.IConsentListener;
+import csdk.glucentralservices.devicetiers.DeviceTier;
+import csdk.glucentralservices.devicetiers.DeviceTiers;
+import csdk.glucentralservices.devicetiers.DeviceUtil;
+import csdk.glucentralservices.eventbus.GluEventBus;
+import csdk.glucentralservices.network.DownloadInfo;
+import csdk.glucentralservices.network.Downloader;
+import csdk.glucentralservices.network.NetworkResponse;
+import csdk.glucentralservices.network.NetworkUtils;
+import csdk.glucentralservices.util.AndroidPlatform;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CentralServicesTest
+{
+	private static final GluEventBus BUS = GluEventBus.SHARED;
+
+	private static Object subscribe(String channel, BlockingQueue<GluEventBus.Event> received)
+	{
+		return BUS.subscribe(GluEventBus.GLOBAL_TOKEN, "test", Collections.singletonList(channel),
+				(bus, token, id, evt) -> received.add(evt));
+	}
+
+	@Test
+	public void eventBusDeliversToSubscribersOfTheChannelOnly() throws Exception
+	{
+		BlockingQueue<GluEventBus.Event> game = new LinkedBlockingQueue<>();
+		BlockingQueue<GluEventBus.Event> other = new LinkedBlockingQueue<>();
+		Object token = subscribe("#game", game);
+		Object otherToken = subscribe("#other", other);
+		assertTrue(BUS.isConnected());
+
+		BUS.publish(GluEventBus.GLOBAL_TOKEN, new GluEventBus.Event("#game", "start", "@test",
+				Collections.<String, Object>singletonMap("level", 3L)));
+		GluEventBus.Event evt = game.poll();
+		assertEquals("#game", evt.channel);
+		assertEquals("start", evt.action);
+		assertEquals("@test", evt.sender);
+		assertEquals(3L, evt.data.get("level"));
+		assertTrue(other.isEmpty());
+
+		BUS.unsubscribe(token);
+		BUS.publish(GluEventBus.GLOBAL_TOKEN, new GluEventBus.Event("#game", "again", null, null));
+		assertTrue(game.isEmpty());
+		BUS.unsubscribe(otherToken);
+	}
+
+	@Test
+	public void handlerExceptionComesBackAsErrorEvent()
+	{
+		BlockingQueue<GluEventBus.Event> errors = new LinkedBlockingQueue<>();
+		Object errorToken = subscribe("#eb.error", errors);
+		Object failing = BUS.subscribe(GluEventBus.GLOBAL_TOKEN, "failing", Collections.singletonList("#fail"),
+				(bus, token, id, evt) -> { throw new IllegalStateException("boom"); });
+
+		BUS.publish(GluEventBus.GLOBAL_TOKEN, new GluEventBus.Event("#fail", "go", "@test", null));
+		GluEventBus.Event error = errors.poll();
+		assertEquals("error", error.action);
+		assertEquals(IllegalStateException.class.getName(), error.data.get("errorClass"));
+		assertEquals("boom", error.data.get("errorMessage"));
+		assertEquals("#fail", error.data.get("channel"));
+		assertEquals("go", error.data.get("action"));
+		assertEquals("failing", error.data.get("id"));
+		BUS.unsubscribe(failing);
+		BUS.unsubscribe(errorToken);
+	}
+
+	@Test
+	public void consentDialogLoadsTheFormAndReportsEvents()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final List<String> heard = new ArrayList<>();
+		new ConsentUI(activity).showConsent("{\"text\":\"We use data.\"}", new IConsentListener()
+		{
+			@Override
+			public void onConsentStatusReceived(String info, Throwable ex)
+			{
+				heard.add("status " + info + " " + ex);
+			}
+
+			@Override
+			public void onConsentEventReceived(String eventName)
+			{
+				heard.add("event " + eventName);
+			}
+		});
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		WebView webView = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("function setUpConsentDialog"));
+
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+		String setup = shadowOf(webView).getLastLoadedUrl();
+		assertTrue(setup.startsWith("javascript:try{setUpConsentDialog({\"args\":{\"info\":"));
+		assertTrue(setup.contains("We use data."));
+		assertTrue(setup.contains("\\\"plat\\\":\\\"android\\\""));
+
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "consent://consent/?action=load_complete&status=ok"));
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "consent://consent/?action=event&status=accept");
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "consent://consent/?action=dismiss&status=accepted");
+		assertEquals(Arrays.asList("event accept", "status accepted null"), heard);
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test(expected = RuntimeException.class)
+	public void consentDialogWithBadJsonThrows()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		new ConsentUI(activity).showConsent("{not json", null);
+	}
+
+	@Test
+	public void deviceTiersForCoresAndScreens() throws Exception
+	{
+		setGpu("Qualcomm", "Adreno (TM) 320", 3);
+		DeviceTier exact = DeviceTiers.detectQualitySetting(2, new Point(1920, 1080));
+		DeviceTier between = DeviceTiers.getDeviceTier(3, 1920, 1080);
+		setGpu("Qualcomm", "Adreno (TM) 540", 3);
+		DeviceTier below = DeviceTiers.detectQualitySetting(4, new Point(2560, 1440));
+		setGpu("Unknown", "SoftGPU", 3);
+		DeviceTier unknown = DeviceTiers.detectQualitySetting(8, new Point(800, 480));
+		setGpu(null, null, 0);
+
+		assertEquals("2 false", exact.tier + " " + exact.fallback);
+		assertEquals("2 true", between.tier + " " + between.fallback);
+		assertEquals("5 true", below.tier + " " + below.fallback);
+		assertEquals("1 true", unknown.tier + " " + unknown.fallback);
+	}
+
+	private static void setGpu(String vendor, String renderer, int esVersion) throws Exception
+	{
+		DeviceUtil.GlesData data = null;
+		if (vendor != null)
+		{
+			data = new DeviceUtil.GlesData();
+			data.gpuVendor = vendor;
+			data.gpuRenderer = renderer;
+			data.highestEsVersion = esVersion;
+		}
+		Field field = DeviceUtil.class.getDeclaredField("glesData");
+		field.setAccessible(true);
+		field.set(null, data);
+	}
+
+	@Test
+	public void downloadCompletionReachesTheListener() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		Downloader downloader = new Downloader(context);
+		downloader.init();
+		final List<String> done = new ArrayList<>();
+		File dest = new File(context.getFilesDir(), "dl/level.bin");
+		downloader.download("http://127.0.0.1/level.bin", dest.getPath(), new Downloader.DownloadListener()
+		{
+			@Override
+			public void onDownloadComplete(boolean success, DownloadInfo info)
+			{
+				done.add(success + " " + info.destinationPath);
+			}
+		});
+
+		// Play the download manager's part: the file arrives and the completion is broadcast.
+		DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+		long id = completeDownload(context, dm, "level data");
+		context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		shadowOf(Looper.getMainLooper()).idle();
+		downloader.destroy();
+
+		assertEquals(Collections.singletonList("true " + dest.getPath()), done);
+		assertEquals("level data", new String(Files.readAllBytes(dest.toPath()), StandardCharsets.UTF_8));
+	}
+
+	private static long completeDownload(Context context, DownloadManager dm, String content) throws Exception
+	{
+		android.database.Cursor cursor = dm.query(new DownloadManager.Query());
+		cursor.moveToFirst();
+		long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+		DownloadManager.Request request = shadowOf(dm).getRequest(id);
+		File cache = File.createTempFile("download", ".bin", context.getCacheDir());
+		Files.write(cache.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		request.setDestinationUri(Uri.fromFile(cache));
+		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		return id;
+	}
+
+	@Test
+	public void httpRequestReturnsBodyAndStatus() throws Exception
+	{
+		try (LocalHttpServer server = new LocalHttpServer().serve("/ok", 200, "hello").serve("/missing", 404, "nope"))
+		{
+			NetworkResponse ok = NetworkUtils.sendRequest("POST", new URL(server.url("/ok")), Collections.singletonMap("X-Test", "1"), "body", 5000);
+			NetworkResponse missing = NetworkUtils.sendRequest("GET", new URL(server.url("/missing")), Collections.<String, String>emptyMap(), null, 5000);
+
+			assertEquals(200, ok.code);
+			assertEquals("hello", new String(ok.body, StandardCharsets.UTF_8));
+			assertEquals(404, missing.code);
+			assertEquals("nope", new String(missing.body, StandardCharsets.UTF_8));
+			assertNull(missing.error);
+		}
+	}
+
+	@Test
+	public void platformServicesAnswerTheCore() throws Exception
+	{
+		Application context = RuntimeEnvironment.getApplication();
+		AndroidPlatform platform = new AndroidPlatform(context);
+
+		platform.writeProperties("game", new String[] { "a", "1", "b", "2" });
+		assertArrayEquals(new String[] { "b", "2" }, platform.readProperties("game", new String[] { "b", "c" }));
+		platform.setIdentityCache(new String[] { "idfa" });
+		assertArrayEquals(new String[] { "idfa" }, platform.getIdentityCache());
+
+		ByteBuffer md5 = ByteBuffer.allocate(16);
+		platform.md5(ByteBuffer.wrap("abc".getBytes(StandardCharsets.US_ASCII)), md5);
+		assertEquals("kAFQmDzST7DWlj99KOF/cg==", Base64.encodeToString(md5.array(), Base64.NO_WRAP));
+		ByteBuffer mac = ByteBuffer.allocate(32);
+		platform.hmacSHA256(ByteBuffer.wrap("data".getBytes(StandardCharsets.US_ASCII)), ByteBuffer.wrap("key".getBytes(StandardCharsets.US_ASCII)), mac);
+		assertEquals("UDH+PZicbRU3oBP6bnOdojRj/a7DtwE32Cjjas4iG9A=", platform.base64Encode(ByteBuffer.wrap(mac.array())));
+		assertEquals(context.getPackageName(), platform.getApplicationID());
+		assertEquals("1.0", platform.getApplicationVersion());
+		platform.destroy();
+	}
+
+	@Test
+	public void asyncPlatformResultsArriveOnTheBus() throws Exception
+	{
+		BlockingQueue<GluEventBus.Event> results = new LinkedBlockingQueue<>();
+		Object token = subscribe("#csdk.glucentralservices.platform.evt", results);
+		AndroidPlatform platform = new AndroidPlatform(RuntimeEnvironment.getApplication());
+		try (LocalHttpServer server = new LocalHttpServer().serve("/config", 200, "{\"on\":true}"))
+		{
+			platform.sendHTTPRequest(server.url("/config"), "GET", new String[] { "Accept", "application/json" }, null, 5000, 41);
+			GluEventBus.Event http = results.poll(10, TimeUnit.SECONDS);
+			assertEquals("onHTTPResponse", http.action);
+			assertEquals(41L, http.data.get("callback"));
+			assertEquals(200L, http.data.get("code"));
+			assertEquals("{\"on\":true}", http.data.get("body"));
+
+			platform.scheduleEvent(10, 42);
+			GluEventBus.Event timer = results.poll(10, TimeUnit.SECONDS);
+			assertEquals("onTimerEvent", timer.action);
+			assertEquals(42L, timer.data.get("callback"));
+		}
+		finally
+		{
+			platform.destroy();
+			BUS.unsubscribe(token);
+		}
+	}
+}
