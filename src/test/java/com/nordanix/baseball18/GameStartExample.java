@@ -2,6 +2,12 @@ package com.nordanix.baseball18;
 
 import android.app.Activity;
 
+import android.Manifest;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.nordanix.plugins.ajavatools.AJTUI;
+import com.nordanix.plugins.ajavatools.permissions.Permissions;
 import com.nordanix.plugins.aunityinstaller.AndroidActivityListeners;
 import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
 
@@ -14,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does the host's part: Android starts the launcher activity, and the game's scripts start each
@@ -62,6 +71,16 @@ public class GameStartExample
 		GluEventBus.SHARED.publish(GluEventBus.GLOBAL_TOKEN, new GluEventBus.Event("#game", "inningStarted", "@game",
 				Collections.<String, Object>singletonMap("inning", 1)));
 		GluEventBus.SHARED.unsubscribe(token);
+
+		// Java tools: an alert on the current activity, and a permission request.
+		AJTUI ui = new AJTUI(() -> activity, () -> System.out.println("ajavatools: exit"), 1280, 720);
+		ui.showAlert(id -> System.out.println("ajavatools: alert button " + id), "Play ball", "Start the season?", "Start", "Later", null);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.VIBRATE);
+		new Permissions(() -> activity, activity, ui, (permission, granted) -> System.out.println("ajavatools: " + permission + " granted=" + granted))
+				.requestPermissions(new String[] { Manifest.permission.VIBRATE }, null, null, null);
 
 		controller.pause().stop().destroy();
 		System.out.println("launcher destroyed");
