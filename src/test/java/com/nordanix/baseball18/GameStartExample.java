@@ -3,11 +3,14 @@ package com.nordanix.baseball18;
 import android.app.Activity;
 
 import android.Manifest;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.nordanix.plugins.ajavatools.AJTUI;
 import com.nordanix.plugins.ajavatools.permissions.Permissions;
+import com.nordanix.plugins.anotificationmanager.ANotificationManager;
 import com.nordanix.plugins.aunityinstaller.AndroidActivityListeners;
 import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
 
@@ -81,6 +84,13 @@ public class GameStartExample
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.VIBRATE);
 		new Permissions(() -> activity, activity, ui, (permission, granted) -> System.out.println("ajavatools: " + permission + " granted=" + granted))
 				.requestPermissions(new String[] { Manifest.permission.VIBRATE }, null, null, null);
+
+		// Notifications: the game schedules a local notification for tomorrow.
+		ANotificationManager.init(activity, false, Collections.<String, String>emptyMap(), null);
+		ANotificationManager.CreateChannel("Game", "game");
+		ANotificationManager.scheduleNotificationSecFromNow(24 * 3600, "Your lineup is waiting!", "", "game");
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+			System.out.println("notifications: alarm at " + alarm.triggerAtTime + " for " + shadowOf(alarm.operation).getSavedIntent().getAction());
 
 		controller.pause().stop().destroy();
 		System.out.println("launcher destroyed");

@@ -8,8 +8,11 @@ import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -207,6 +210,28 @@ public class GluNotification {
         SharedPreferences.Editor edit = mSprefs.edit ();
         edit.putString ("LOG", log);
         edit.commit ();
+
+        if (!TextUtils.isEmpty (mImageUrl)) {
+            downloadImage (mImageUrl, getAbsolutePathForFileName (String.valueOf (mTimeInMillis)));
+        }
+    }
+
+    // Off the main thread, to the file that the notification shows when it is displayed.
+    private void downloadImage (final String imageUrl, final String path) {
+        new Thread () {
+            @Override
+            public void run () {
+                try (InputStream in = new URL (imageUrl).openStream (); OutputStream out = new FileOutputStream (path)) {
+                    byte[] buffer = new byte[8192];
+                    for (int len; (len = in.read (buffer)) != -1; ) {
+                        out.write (buffer, 0, len);
+                    }
+                } catch (IOException e) {
+                    log ("Failed to download notification image " + imageUrl, e);
+                    new File (path).delete ();
+                }
+            }
+        }.start ();
     }
     
     public void scheduleNotification(Context context) throws PackageManager.NameNotFoundException, ParseException {

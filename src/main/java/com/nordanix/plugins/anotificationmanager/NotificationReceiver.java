@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 
 import java.text.ParseException;
+import java.util.List;
 
 public class NotificationReceiver extends BroadcastReceiver {
     private SharedPreferences mSprefs;
@@ -91,8 +92,34 @@ public class NotificationReceiver extends BroadcastReceiver {
         // Display a message from the local notification manager
         } else if (TextUtils.equals(intent.getAction(), "com.nordanix.intent.action.DISPLAY_NOTIFICATION")) {
             displayNotification(intent.getExtras(), context);
+
+        // Hourly check for the server's notification file
+        } else if (TextUtils.equals(intent.getAction(), "com.nordanix.intent.action.S3_CHECK")) {
+            String versionCode = String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+            checkServerNotifications(context, ANotificationManager.getNotificationFileURL(context.getPackageName(),
+                    mSprefs.getString(ANotificationManager.SHAREDPREF_KEY_BUILD_TYPE, null), versionCode, ANotificationManager.isDebugMode(debug)));
         }
 
+    }
+
+    /**
+     * Off the main thread: the file's entries replace the scheduled server notifications.
+     */
+    void checkServerNotifications(final Context context, final String url) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    List<GluNotification> notifications = GluNotification.parse(url, ANotificationManager.NOTIFICATION_SOURCE_S3);
+                    ANotificationManager.clearScheduledNotifications(ANotificationManager.NOTIFICATION_SOURCE_S3);
+                    for (GluNotification notification : notifications) {
+                        notification.scheduleNotification(context);
+                    }
+                } catch (Exception e) {
+                    log("Failed to check server notifications from " + url, e);
+                }
+            }
+        }.start();
     }
     
     private void scheduleAllAlarms(Context context, boolean debug) {

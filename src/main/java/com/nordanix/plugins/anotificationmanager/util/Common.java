@@ -1,0 +1,35 @@
+package com.nordanix.plugins.anotificationmanager.util;
+
+import java.util.Map;
+
+public class Common
+{
+   /**
+    * A null map gives null.
+    */
+   public static String get(Map<String, String> map, String key)
+   {
+      return get(map, key, null);
+   }
+
+   /**
+    * The default is returned when the map is null or has no value for the key.
+    */
+   public static String get(Map<String, String> map, String key, String defaultValue)
+   {
+      String value = (map != null) ? map.get(key) : null;
+      return (value != null) ? value : defaultValue;
+   }
+
+   public static String stringJoin(char separator, String[] parts)
+   {
+      StringBuilder sb = new StringBuilder();
+      for (int i = 0; i < parts.length; i++)
+      {
+         if (i > 0)
+            sb.append(separator);
+         sb.append(parts[i]);
+      }
+      return sb.toString();
+   }
+}
