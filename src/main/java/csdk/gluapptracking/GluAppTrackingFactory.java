@@ -10,9 +10,9 @@ import csdk.gluapptracking.impl.AppTrackingImpl;
 import csdk.gluapptracking.impl.DummyAppTracking;
 import csdk.gluapptracking.impl.GluAdjust;
 import csdk.gluapptracking.impl.GluSingular;
-import csdk.gluapptracking.util.ConfigUtil;
-import csdk.gluapptracking.util.log.YLogger;
-import csdk.gluapptracking.util.log.YLoggerFactory;
+import csdk.gluads.util.ConfigUtil;
+import csdk.gluads.util.log.YLogger;
+import csdk.gluads.util.log.YLoggerFactory;
 
 import java.util.Map;
 
@@ -26,8 +26,8 @@ import static csdk.gluapptracking.util.Common.createMap;
 import static csdk.gluapptracking.util.Common.propagate;
 import static csdk.gluapptracking.util.Common.require;
 import static csdk.gluapptracking.util.JsonUtil.parseJsonObject;
-import static csdk.gluapptracking.util.log.YLoggers.sdkConfiguration;
-import static csdk.gluapptracking.util.log.YLoggers.sdkVersion;
+import static csdk.gluads.util.log.YLoggers.sdkConfiguration;
+import static csdk.gluads.util.log.YLoggers.sdkVersion;
 
 /**
  * Builds the app-tracking instance from a JSON config. Adjust and Singular are each either real or

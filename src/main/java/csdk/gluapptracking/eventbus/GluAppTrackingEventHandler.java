@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import csdk.gluapptracking.IGluAppTracking;
 import csdk.gluapptracking.util.Common;
-import csdk.gluapptracking.util.ConfigUtil;
+import csdk.gluads.util.ConfigUtil;
 
 import java.util.Arrays;
 import java.util.List;

@@ -8,9 +8,9 @@ import com.singular.sdk.SingularConfig;
 
 import csdk.gluapptracking.IGluAppTracking;
 import csdk.gluapptracking.eventbus.IAppTrackingCallback;
-import csdk.gluapptracking.util.log.YLogger;
-import csdk.gluapptracking.util.log.YLoggerFactory;
-import csdk.gluapptracking.util.log.YLoggers;
+import csdk.gluads.util.log.YLogger;
+import csdk.gluads.util.log.YLoggerFactory;
+import csdk.gluads.util.log.YLoggers;
 
 /**
  * Forwards to Singular's static API; the instance only holds the settings used by init.

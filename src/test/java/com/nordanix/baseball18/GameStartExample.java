@@ -14,6 +14,8 @@ import com.nordanix.plugins.anotificationmanager.ANotificationManager;
 import com.nordanix.plugins.aunityinstaller.AndroidActivityListeners;
 import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
 
+import csdk.gluapptracking.GluAppTrackingFactory;
+import csdk.gluapptracking.IGluAppTracking;
 import csdk.glucentralservices.eventbus.GluEventBus;
 
 import java.util.Collections;
@@ -91,6 +93,14 @@ public class GameStartExample
 		ANotificationManager.scheduleNotificationSecFromNow(24 * 3600, "Your lineup is waiting!", "", "game");
 		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
 			System.out.println("notifications: alarm at " + alarm.triggerAtTime + " for " + shadowOf(alarm.operation).getSavedIntent().getAction());
+
+		// App tracking: Adjust and Singular from the game's JSON config.
+		IGluAppTracking tracking = new GluAppTrackingFactory(activity).createAppTracking("{\"csdk\":{\"gluAppTracking\":{"
+				+ "\"adjust\":{\"appToken\":\"app1\",\"eventMapping\":{\"purchase\":\"tokBuy\",\"firstWin\":\"tokWin\"}},"
+				+ "\"singular\":{\"apiKey\":\"key1\",\"apiSecret\":\"secret1\"}}}}");
+		tracking.logEvent("firstWin");
+		System.out.println("app tracking: device id " + tracking.getAppTrackingDeviceID());
+		tracking.destroy();
 
 		controller.pause().stop().destroy();
 		System.out.println("launcher destroyed");

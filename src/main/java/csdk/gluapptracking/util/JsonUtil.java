@@ -1,0 +1,11 @@
+package csdk.gluapptracking.util;
+
+import java.util.Map;
+
+import org.json.JSONException;
+
+public class JsonUtil {
+    public static Map<String, Object> parseJsonObject(String json) throws JSONException {
+        return csdk.gluads.util.JsonUtil.parseJsonObject(json);
+    }
+}
