@@ -53,6 +53,12 @@ public class ConfigUtil {
         else throw new IllegalArgumentException("Unsupported type for long value: " + val.getClass());
     }
 
+    /** As getLong, but a missing value gives the default, which may be null. */
+    @Nullable
+    public static Long getNullableLong(@Nullable Object map, @NonNull String path, @Nullable Long defValue) {
+        return getObject(map, path, null) == null ? defValue : Long.valueOf(getLong(map, path));
+    }
+
     public static double getDouble(@Nullable Object map, @NonNull String path) {
         return getDouble(map, path, 0.0);
     }

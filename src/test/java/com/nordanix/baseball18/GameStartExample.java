@@ -14,10 +14,16 @@ import com.nordanix.plugins.anotificationmanager.ANotificationManager;
 import com.nordanix.plugins.aunityinstaller.AndroidActivityListeners;
 import com.nordanix.plugins.aunityinstaller.UnityLauncherActivity;
 
+import com.nordanix.plugins.gluanalytics.Analytics;
+import com.nordanix.plugins.gluanalytics.AnalyticsFactory;
+import com.nordanix.testutil.LocalHttpServer;
+
 import csdk.gluapptracking.GluAppTrackingFactory;
 import csdk.gluapptracking.IGluAppTracking;
 import csdk.glucentralservices.eventbus.GluEventBus;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -101,6 +107,22 @@ public class GameStartExample
 		tracking.logEvent("firstWin");
 		System.out.println("app tracking: device id " + tracking.getAppTrackingDeviceID());
 		tracking.destroy();
+
+		// Analytics: created from the game's JSON config (geolocation served on this machine).
+		try (LocalHttpServer geo = new LocalHttpServer().serve("/geo", 200, "{\"country\":\"US\"}"))
+		{
+			Analytics analytics = new AnalyticsFactory(activity).createAnalytics("{\"csdk\":{\"gluAnalytics\":{"
+					+ "\"gluAnalytics\":{\"applicationName\":\"Baseball\",\"environment\":\"QA\"},"
+					+ "\"geolocation\":{\"lookupUrl\":\"" + geo.url("/geo") + "\"}}}}", null);
+			analytics.logEvent("gameStarted", "GAME", null, null, null, 1L, null);
+			analytics.onPause();
+			File sent = new File(activity.getFilesDir(), "glukinesis/submitted_records");
+			for (int i = 0; i < 100 && !(sent.exists() && new String(Files.readAllBytes(sent.toPath())).contains("SESSION_STOP")); i++)
+				Thread.sleep(50);
+			for (String record : Files.readAllLines(sent.toPath()))
+				System.out.println("analytics: sent " + record);
+			analytics.destroy();
+		}
 
 		controller.pause().stop().destroy();
 		System.out.println("launcher destroyed");

@@ -17,13 +17,13 @@ import android.text.TextUtils;
 
 import com.nordanix.plugins.gluanalytics.eventbus.GluAnalyticsEventHandler;
 import com.nordanix.plugins.gluanalytics.eventbus.GluEventBus;
-import com.nordanix.plugins.gluanalytics.util.ConfigUtil;
+import csdk.gluads.util.ConfigUtil;
 import com.nordanix.plugins.gluanalytics.util.DummyEventBus;
 import com.nordanix.plugins.gluanalytics.util.EventBus;
 import com.nordanix.plugins.gluanalytics.util.LocalBroadcastManagerEventBus;
-import com.nordanix.plugins.gluanalytics.util.log.YLogger;
-import com.nordanix.plugins.gluanalytics.util.log.YLoggerFactory;
-import com.nordanix.plugins.gluanalytics.util.log.YLoggers;
+import csdk.gluads.util.log.YLogger;
+import csdk.gluads.util.log.YLoggerFactory;
+import csdk.gluads.util.log.YLoggers;
 
 import java.net.MalformedURLException;
 import java.net.URL;

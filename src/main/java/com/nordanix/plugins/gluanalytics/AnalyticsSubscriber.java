@@ -7,8 +7,8 @@ import android.os.Bundle;
 import com.nordanix.plugins.gluanalytics.util.CollectionUtil;
 import com.nordanix.plugins.gluanalytics.util.EventBus;
 import com.nordanix.plugins.gluanalytics.util.Subscriber;
-import com.nordanix.plugins.gluanalytics.util.log.YLogger;
-import com.nordanix.plugins.gluanalytics.util.log.YLoggerFactory;
+import csdk.gluads.util.log.YLogger;
+import csdk.gluads.util.log.YLoggerFactory;
 
 import java.util.Collections;
 import java.util.UUID;

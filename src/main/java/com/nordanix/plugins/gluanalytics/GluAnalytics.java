@@ -12,12 +12,12 @@ import android.text.TextUtils;
 import com.amazonaws.util.IOUtils;
 import com.nordanix.plugins.gluanalytics.util.CollectionUtil;
 import com.nordanix.plugins.gluanalytics.util.Common;
-import com.nordanix.plugins.gluanalytics.util.ConfigUtil;
+import csdk.gluads.util.ConfigUtil;
 import com.nordanix.plugins.gluanalytics.util.Conversion;
 import com.nordanix.plugins.gluanalytics.util.Crypto;
-import com.nordanix.plugins.gluanalytics.util.log.YLogger;
-import com.nordanix.plugins.gluanalytics.util.log.YLoggerFactory;
-import com.nordanix.plugins.gluanalytics.util.log.YLoggers;
+import csdk.gluads.util.log.YLogger;
+import csdk.gluads.util.log.YLoggerFactory;
+import csdk.gluads.util.log.YLoggers;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 
 import com.nordanix.plugins.gluanalytics.util.Common;
 import com.nordanix.plugins.gluanalytics.util.Conversion;
-import com.nordanix.plugins.gluanalytics.util.log.YLogger;
-import com.nordanix.plugins.gluanalytics.util.log.YLoggerFactory;
+import csdk.gluads.util.log.YLogger;
+import csdk.gluads.util.log.YLoggerFactory;
 
 import java.util.Map;
 

@@ -7,7 +7,7 @@ import com.nordanix.plugins.gluanalytics.IAnalyticsCallback;
 import com.nordanix.plugins.gluanalytics.eventbus.GluEventBus.Event;
 import com.nordanix.plugins.gluanalytics.eventbus.GluEventBus.IEventHandler;
 import com.nordanix.plugins.gluanalytics.util.CollectionUtil;
-import com.nordanix.plugins.gluanalytics.util.ConfigUtil;
+import csdk.gluads.util.ConfigUtil;
 
 import java.util.Arrays;
 import java.util.List;
