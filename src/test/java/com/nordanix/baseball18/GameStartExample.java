@@ -18,6 +18,12 @@ import com.nordanix.plugins.gluanalytics.Analytics;
 import com.nordanix.plugins.gluanalytics.AnalyticsFactory;
 import com.nordanix.testutil.LocalHttpServer;
 
+import csdk.gluads.CustomAction;
+import csdk.gluads.GluAdsFactory;
+import csdk.gluads.IAdvertising;
+import csdk.gluads.IAdvertisingListener;
+import csdk.gluads.PlacementEvent;
+import csdk.gluads.Reward;
 import csdk.gluapptracking.GluAppTrackingFactory;
 import csdk.gluapptracking.IGluAppTracking;
 import csdk.glucentralservices.eventbus.GluEventBus;
@@ -123,6 +129,45 @@ public class GameStartExample
 				System.out.println("analytics: sent " + record);
 			analytics.destroy();
 		}
+
+		// Ads: an interstitial and a rewarded video, from the game's JSON config.
+		IAdvertising ads = new GluAdsFactory().createAdvertising(() -> activity, "{\"csdk\":{\"gluAds\":{"
+				+ "\"disabled\":{\"configUpdate\":true},\"components\":{\"interstitial\":\"moPub\",\"rewardedInterstitial\":\"moPub\"},"
+				+ "\"moPub\":{\"interstitialPlacementMapping\":{\"*\":\"int-1\"},\"rewardedInterstitialPlacementMapping\":{\"*\":\"rv-1\"},"
+				+ "\"rewards\":{\"extraInning\":{\"reward\":\"coins\",\"amount\":10}}}}}}",
+				Collections.<String, Object>singletonMap("userIdentifier", "player-1"));
+		final int[] finished = new int[1];
+		ads.setAdvertisingListener(new IAdvertisingListener()
+		{
+			@Override
+			public void onCustomActionReceived(CustomAction action)
+			{
+			}
+
+			@Override
+			public void onPlacementEvent(PlacementEvent event)
+			{
+				System.out.println("ads: " + event.advertisementType + " " + event.placement + " " + event.status);
+				if (event.status.equals("loadFinished"))
+					ads.show(event.advertisementType, event.placement, null);
+				if (event.status.equals("showFinished"))
+					finished[0]++;
+			}
+
+			@Override
+			public void onRewardReceived(Reward reward)
+			{
+				System.out.println("ads: reward " + reward.amount + " " + reward.item + " for " + reward.placement);
+			}
+		});
+		ads.load("interstitial", "inningBreak", null);
+		ads.load("rewardedInterstitial", "extraInning", null);
+		for (int i = 0; i < 500 && finished[0] < 2; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		ads.destroy();
 
 		controller.pause().stop().destroy();
 		System.out.println("launcher destroyed");

@@ -1,0 +1,5 @@
+package csdk.gluads;
+
+public class DebugSettings {
+    public boolean isToastEnabled;
+}

@@ -1,0 +1,7 @@
+package csdk.gluads.impl;
+
+public class IllegalConfigurationException extends RuntimeException {
+    public IllegalConfigurationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the AdColony SDK (not served here): keeps the options it is configured with.
+ */
+package com.adcolony.sdk;
+
+import android.app.Activity;
+
+public class AdColony
+{
+	private static volatile AdColonyAppOptions sOptions = new AdColonyAppOptions();
+
+	public static boolean configure(Activity activity, AdColonyAppOptions options, String appId, String... zoneIds)
+	{
+		sOptions = options;
+		return true;
+	}
+
+	public static void setAppOptions(AdColonyAppOptions options)
+	{
+		sOptions = options;
+	}
+
+	public static AdColonyAppOptions getAppOptions()
+	{
+		return sOptions;
+	}
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the AdColony SDK (not served here).
+ */
+package com.adcolony.sdk;
+
+public class AdColonyAppOptions
+{
+	private boolean gdprRequired;
+	private String gdprConsentString;
+	private boolean testMode;
+
+	public void setGDPRRequired(boolean required)
+	{
+		gdprRequired = required;
+	}
+
+	public boolean getGDPRRequired()
+	{
+		return gdprRequired;
+	}
+
+	public void setGDPRConsentString(String consent)
+	{
+		gdprConsentString = consent;
+	}
+
+	public String getGDPRConsentString()
+	{
+		return gdprConsentString;
+	}
+
+	public void setTestModeEnabled(boolean enabled)
+	{
+		testMode = enabled;
+	}
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Fyber SDK (not served here; its service can't be reached).
+ */
+package com.fyber.requesters;
+
+import android.content.Intent;
+
+import com.fyber.ads.AdFormat;
+
+public interface RequestCallback
+{
+	void onAdAvailable(Intent intent);
+
+	void onAdNotAvailable(AdFormat format);
+
+	void onRequestError(RequestError error);
+}

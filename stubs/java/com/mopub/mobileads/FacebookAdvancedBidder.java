@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the MoPub ad SDK (not served here; its ad service can't be reached): Facebook's bidder.
+ */
+package com.mopub.mobileads;
+
+import com.mopub.common.MoPubAdvancedBidder;
+
+public class FacebookAdvancedBidder implements MoPubAdvancedBidder
+{
+}

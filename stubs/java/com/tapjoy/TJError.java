@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Tapjoy SDK (not served here; its service can't be reached).
+ */
+package com.tapjoy;
+
+public class TJError
+{
+	public final int code;
+	public final String message;
+
+	public TJError(int code, String message)
+	{
+		this.code = code;
+		this.message = message;
+	}
+}
