@@ -1,20 +1,18 @@
 package csdk.gluapptracking.util;
 
-import java.util.HashMap;
 import java.util.Map;
 
+/** The shared helpers of csdk.gluads.util.Common, under the names this package calls. */
 public class Common {
     public static <K, V> Map<K, V> createMap() {
-        return new HashMap<K, V>();
+        return csdk.gluads.util.Common.createMap();
     }
 
     public static RuntimeException propagate(Throwable t) {
-        if (t instanceof RuntimeException) throw (RuntimeException) t;
-        if (t instanceof Error) throw (Error) t;
-        throw new RuntimeException(t);
+        return csdk.gluads.util.Common.propagate(t);
     }
 
     public static void require(boolean condition, String message) {
-        if (!condition) throw new IllegalArgumentException(message);
+        csdk.gluads.util.Common.require(condition, message);
     }
 }

@@ -22,13 +22,11 @@ public class Common {
 	}
 
 	public static RuntimeException propagate(final Throwable t) {
-		if (t instanceof RuntimeException) throw (RuntimeException) t;
-		if (t instanceof Error) throw (Error) t;
-		throw new RuntimeException(t);
+		return csdk.gluads.util.Common.propagate(t);
 	}
 
 	public static void require(final boolean condition, final String message) {
-		if (!condition) throw new IllegalArgumentException(message);
+		csdk.gluads.util.Common.require(condition, message);
 	}
 
 	/**
