@@ -202,8 +202,13 @@ public class AnalyticsTest
 	public void failingGeoLookupReachesOnError() throws Exception
 	{
 		analytics = create("/nogeo", "");
-		for (int i = 0; i < 100 && !announcements().contains("#eb.error error"); i++)
+		boolean error = false;
+		for (int i = 0; i < 100 && !error; i++)
+		{
+			error = announcements().contains("#eb.error error");
 			Thread.sleep(50);
+		}
+		assertTrue(error);
 		assertNull(find(sent("glukinesis", has("event_type", "pgr")), "event_type", "geo"));
 	}
 
