@@ -10,14 +10,12 @@ import android.view.View;
 
 public class UnityPlayerActivity extends Activity
 {
-	protected View mUnityPlayer;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		mUnityPlayer = new View(this);
-		mUnityPlayer.setBackgroundColor(0xFF1B5E20);
-		setContentView(mUnityPlayer);
+		View player = new View(this);
+		player.setBackgroundColor(0xFF1B5E20);
+		setContentView(player);
 	}
 }

@@ -32,7 +32,7 @@ public class GluAdjust implements IGluAppTracking {
     private final YLogger mLog = YLoggerFactory.getLogger(getClass());
 
     public GluAdjust(Context context, String appToken, Map<String, String> eventNameToToken, boolean isDebug) {
-        YLoggers.ctor(mLog, context, "***", eventNameToToken, isDebug);
+        YLoggers.ctor(mLog, context, appToken, eventNameToToken, isDebug);
         mContext = context.getApplicationContext();
         mAppToken = appToken;
         mEventNameToToken = eventNameToToken;
