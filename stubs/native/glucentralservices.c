@@ -284,15 +284,14 @@ JNIEXPORT void JNICALL Java_csdk_glucentralservices_util_AndroidPlatform_onHTTPR
 {
     buf b = platform_begin(callback);
     buf_fmt(&b, ",\"code\":%d,\"body\":", (int)code);
-    if (body == NULL) {
-        buf_json(&b, NULL);
-    } else {
-        jsize n = (*env)->GetArrayLength(env, body);
-        char *text = calloc(n + 1, 1);
-        (*env)->GetByteArrayRegion(env, body, 0, n, (jbyte *)text);
-        buf_json(&b, text);
-        free(text);
+    /* The body is UTF-8: decoded into a Java string, it is written as the other strings are. */
+    jstring text = NULL;
+    if (body != NULL) {
+        jclass string_class = (*env)->FindClass(env, "java/lang/String");
+        jmethodID init = (*env)->GetMethodID(env, string_class, "<init>", "([BLjava/lang/String;)V");
+        text = (*env)->NewObject(env, string_class, init, body, (*env)->NewStringUTF(env, "UTF-8"));
     }
+    buf_json_jstring(env, &b, text);
     platform_publish(env, "onHTTPResponse", &b);
 }
 

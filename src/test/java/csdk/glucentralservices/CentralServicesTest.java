@@ -274,14 +274,16 @@ public class CentralServicesTest
 		BlockingQueue<GluEventBus.Event> results = new LinkedBlockingQueue<>();
 		Object token = subscribe("#csdk.glucentralservices.platform.evt", results);
 		AndroidPlatform platform = new AndroidPlatform(RuntimeEnvironment.getApplication());
-		try (LocalHttpServer server = new LocalHttpServer().serve("/config", 200, "{\"on\":true}"))
+		// A character outside the Basic Multilingual Plane and a NUL come back whole.
+		String body = "{\"cheer\":\"\uD83E\uDD89 Hoo\"}\u0000bc";
+		try (LocalHttpServer server = new LocalHttpServer().serve("/config", 200, body))
 		{
 			platform.sendHTTPRequest(server.url("/config"), "GET", new String[] { "Accept", "application/json" }, null, 5000, 41);
 			GluEventBus.Event http = results.poll(10, TimeUnit.SECONDS);
 			assertEquals("onHTTPResponse", http.action);
 			assertEquals(41L, http.data.get("callback"));
 			assertEquals(200L, http.data.get("code"));
-			assertEquals("{\"on\":true}", http.data.get("body"));
+			assertEquals(body, http.data.get("body"));
 
 			platform.scheduleEvent(10, 42);
 			GluEventBus.Event timer = results.poll(10, TimeUnit.SECONDS);

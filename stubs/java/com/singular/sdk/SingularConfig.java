@@ -6,13 +6,11 @@ package com.singular.sdk;
 public class SingularConfig
 {
 	final String apiKey;
-	final String secret;
 	public boolean enableLogging;
 	public int logLevel;
 
 	public SingularConfig(String apiKey, String secret)
 	{
 		this.apiKey = apiKey;
-		this.secret = secret;
 	}
 }

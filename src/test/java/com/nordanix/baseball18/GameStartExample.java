@@ -27,10 +27,14 @@ import csdk.gluads.Reward;
 import csdk.gluapptracking.GluAppTrackingFactory;
 import csdk.gluapptracking.IGluAppTracking;
 import csdk.glucentralservices.eventbus.GluEventBus;
+import csdk.glucentralservices.util.AndroidPlatform;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +93,17 @@ public class GameStartExample
 				Collections.<String, Object>singletonMap("inning", 1)));
 		GluEventBus.SHARED.unsubscribe(token);
 
+		// The native core's part: it creates the platform layer and calls it; results come back on the bus.
+		BlockingQueue<GluEventBus.Event> platformResults = new LinkedBlockingQueue<>();
+		Object core = GluEventBus.SHARED.subscribe(GluEventBus.GLOBAL_TOKEN, "core", Collections.singletonList("#csdk.glucentralservices.platform.evt"),
+				(bus, t, id, evt) -> platformResults.add(evt));
+		AndroidPlatform platform = new AndroidPlatform(activity);
+		platform.scheduleEvent(10, 7);
+		GluEventBus.Event timer = platformResults.poll(10, TimeUnit.SECONDS);
+		System.out.println("platform: " + timer.action + " " + timer.data);
+		platform.destroy();
+		GluEventBus.SHARED.unsubscribe(core);
+
 		// Java tools: an alert on the current activity, and a permission request.
 		AJTUI ui = new AJTUI(() -> activity, () -> System.out.println("ajavatools: exit"), 1280, 720);
 		ui.showAlert(id -> System.out.println("ajavatools: alert button " + id), "Play ball", "Start the season?", "Start", "Later", null);
@@ -123,7 +138,8 @@ public class GameStartExample
 			analytics.logEvent("gameStarted", "GAME", null, null, null, 1L, null);
 			analytics.onPause();
 			File sent = new File(activity.getFilesDir(), "glukinesis/submitted_records");
-			for (int i = 0; i < 100 && !(sent.exists() && new String(Files.readAllBytes(sent.toPath())).contains("SESSION_STOP")); i++)
+			for (int i = 0; i < 100 && !(sent.exists() && new String(Files.readAllBytes(sent.toPath())).contains("SESSION_STOP")
+					&& new String(Files.readAllBytes(sent.toPath())).contains("\"event_type\":\"geo\"")); i++)
 				Thread.sleep(50);
 			for (String record : Files.readAllLines(sent.toPath()))
 				System.out.println("analytics: sent " + record);

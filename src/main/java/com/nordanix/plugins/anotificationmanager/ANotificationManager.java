@@ -331,10 +331,16 @@ public class ANotificationManager
     */
    public static void clearScheduledNotifications(String source)
    {
+      clearScheduledNotifications(sApplicationContext, source);
+   }
+
+   /** Through the given context, for a receiver's process where init never ran. */
+   static void clearScheduledNotifications(Context context, String source)
+   {
       sLog.trace("clearScheduledNotifications({})", source);
       try
       {
-         String log = getSharedPreferences().getString(SHAREDPREF_KEY_LOG, null);
+         String log = getSharedPreferences(context).getString(SHAREDPREF_KEY_LOG, null);
          if (log != null)
          {
             String newLog = "";
@@ -343,13 +349,13 @@ public class ANotificationManager
             {
                int firstPipe = aLog[i].indexOf("|");
                long eTime = Long.parseLong(aLog[i].substring(0, firstPipe));
-               if (isEnabled() && ! aLog[i].endsWith(source))
+               if (getSharedPreferences(context).getBoolean(SHAREDPREF_KEY_ENABLED, true) && ! aLog[i].endsWith(source))
                   newLog += aLog[i] + ";";
                else
-                  sScheduler.cancelNotification(eTime);
+                  new NotificationScheduler(context).cancelNotification(eTime);
             }
 
-            SharedPreferences.Editor editor = getSharedPreferences().edit();
+            SharedPreferences.Editor editor = getSharedPreferences(context).edit();
             if (newLog.equals(""))
                editor.remove(SHAREDPREF_KEY_LOG);
             else

@@ -144,7 +144,7 @@ public class GluNotification {
     
     private long getNotificationTimeInMillis (String timeFilter) throws ParseException {
         DateFormat df = new SimpleDateFormat ("MM/dd/yyyy:HH:mm:sszzz");
-        Date d = df.parse (timeFilter.replace ("PDT", "GMT-7").replace ("PST", "GMT-8"));
+        Date d = df.parse (timeFilter.replace ("PDT", "GMT-07:00").replace ("PST", "GMT-08:00"));
         Calendar cal =  Calendar.getInstance ();
         cal.setTime (d);
         return cal.getTimeInMillis ();

@@ -111,7 +111,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             public void run() {
                 try {
                     List<GluNotification> notifications = GluNotification.parse(url, ANotificationManager.NOTIFICATION_SOURCE_S3);
-                    ANotificationManager.clearScheduledNotifications(ANotificationManager.NOTIFICATION_SOURCE_S3);
+                    ANotificationManager.clearScheduledNotifications(context, ANotificationManager.NOTIFICATION_SOURCE_S3);
                     for (GluNotification notification : notifications) {
                         notification.scheduleNotification(context);
                     }

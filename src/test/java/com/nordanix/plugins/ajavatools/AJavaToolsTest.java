@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -235,6 +236,8 @@ public class AJavaToolsTest
 		config.put("OBB_ENABLED", "yes");
 		assertNull(InternalUtil.mainObbFileName(config));
 
+		// Robolectric has no external storage, and so no OBB folder, until one is added.
+		ShadowEnvironment.addExternalDir("external");
 		Map<String, String> properties = new HashMap<>();
 		properties.put("OBB_ENABLED", "true");
 		properties.put("OBB_MAIN_FILENAME", "main.1.obb");

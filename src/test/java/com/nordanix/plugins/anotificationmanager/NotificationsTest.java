@@ -101,9 +101,9 @@ public class NotificationsTest
 	public void secondNotificationWithin20SecondsAndGpnsInForegroundAreDropped()
 	{
 		long now = System.currentTimeMillis();
-		ANotificationManager.displayNotification(context, now, "first", null, "game", "game");
-		ANotificationManager.displayNotification(context, now + 1, "second", null, "game", "game");
-		ANotificationManager.displayNotification(context, now + 2, "push", null, "game", "gpns");
+		ANotificationManager.displayNotification(context, now, "push", null, "game", "gpns");
+		ANotificationManager.displayNotification(context, now + 1, "first", null, "game", "game");
+		ANotificationManager.displayNotification(context, now + 2, "second", null, "game", "game");
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 		assertEquals("first", text(shadowOf(notifications).getAllNotifications().get(0)));
 	}
@@ -132,8 +132,9 @@ public class NotificationsTest
 	public void loggedNotificationsAreScheduledAgainAfterBoot()
 	{
 		ANotificationManager.scheduleNotificationSecFromNow(120, "after boot", "https://example.invalid/x", "game");
-		ShadowAlarmManager.reset();
-		alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+			alarmManager.cancel(alarm.operation);
 
 		context.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED").setPackage(context.getPackageName()));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -181,7 +182,8 @@ public class NotificationsTest
 					+ at(soon - 7200000L) + "|in the past\n"
 					+ at(soon + 1000) + "|other version||v9.9\n"
 					+ at(soon + 2000) + "|default text|||fr;Bonjour;en;Play ball!\n"
-					+ at(soon + 3000) + "|with image||||" + server.url("/image.png") + "\n";
+					+ at(soon + 3000) + "|with image||||" + server.url("/image.png") + "\n"
+					+ at(soon + 4000 - 7 * 3600000L).replace("GMT", "PDT") + "|pacific time\n";
 			server.serve("/notifications.txt", 200, file);
 
 			new NotificationReceiver().checkServerNotifications(context, server.url("/notifications.txt"));
@@ -191,12 +193,42 @@ public class NotificationsTest
 		}
 
 		String log = ANotificationManager.getSharedPreferences(context).getString("LOG", null);
-		assertEquals((soon + 2000) + "|Play ball!|null|s3;" + (soon + 3000) + "|with image|null|s3;", log);
-		// The hourly server check and the two valid entries.
-		assertEquals(3, alarms.getScheduledAlarms().size());
+		assertEquals((soon + 2000) + "|Play ball!|null|s3;" + (soon + 3000) + "|with image|null|s3;"
+				+ (soon + 4000) + "|pacific time|null|s3;", log);
+		// The hourly server check and the three valid entries.
+		assertEquals(4, alarms.getScheduledAlarms().size());
 
 		ANotificationManager.displayNotification(context, soon + 3000, "with image", null, "game", "s3");
 		Notification shown = shadowOf(notifications).getAllNotifications().get(0);
 		assertNotNull(shown.extras.get(Notification.EXTRA_PICTURE));
+	}
+
+	@Test
+	public void serverCheckInAProcessWithoutInitReplacesTheOldServerEntries() throws Exception
+	{
+		long soon = (System.currentTimeMillis() / 1000 + 3600) * 1000;
+		try (LocalHttpServer server = new LocalHttpServer())
+		{
+			server.serve("/old.txt", 200, at(soon) + "|Road trip tomorrow\n").serve("/new.txt", 200, at(soon + 1000) + "|Opening day\n");
+			checkAndWait(server.url("/old.txt"), "Road trip tomorrow");
+			// A receiver started by the alarm after a reboot: init never ran in this process.
+			for (String name : new String[] { "sApplicationContext", "sScheduler" })
+			{
+				Field field = ANotificationManager.class.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+			checkAndWait(server.url("/new.txt"), "Opening day");
+		}
+		assertEquals((soon + 1000) + "|Opening day|null|s3;", ANotificationManager.getSharedPreferences(context).getString("LOG", null));
+		// The hourly server check and the new entry: the old entry's alarm is cancelled.
+		assertEquals(2, alarms.getScheduledAlarms().size());
+	}
+
+	private void checkAndWait(String url, String message) throws InterruptedException
+	{
+		new NotificationReceiver().checkServerNotifications(context, url);
+		for (int i = 0; i < 100 && !ANotificationManager.getSharedPreferences(context).getString("LOG", "").contains(message); i++)
+			Thread.sleep(100);
 	}
 }

@@ -1,25 +1,18 @@
 package com.nordanix.plugins.ajavatools.util;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.Map;
 
+/** The shared helpers of csdk.gluads.util.Common, under the names this package calls. */
 public class Common
 {
    public static void require(final boolean condition, final String message)
    {
-      if (! condition)
-         throw new IllegalArgumentException(message);
+      csdk.gluads.util.Common.require(condition, message);
    }
 
    public static RuntimeException propagate(final Throwable t)
    {
-      if (t instanceof RuntimeException)
-         throw (RuntimeException) t;
-      if (t instanceof Error)
-         throw (Error) t;
-      throw new RuntimeException(t);
+      return csdk.gluads.util.Common.propagate(t);
    }
 
    /**
@@ -27,7 +20,7 @@ public class Common
     */
    public static String get(final Map<String, String> map, final String key)
    {
-      return (map != null) ? map.get(key) : null;
+      return csdk.gluads.util.Common.get(map, key);
    }
 
    /**
@@ -35,9 +28,6 @@ public class Common
     */
    public static void runOnUIThread(final Runnable runnable)
    {
-      if (Looper.myLooper() == Looper.getMainLooper())
-         runnable.run();
-      else
-         new Handler(Looper.getMainLooper()).post(runnable);
+      csdk.gluads.util.Common.runOnUIThread(runnable);
    }
 }

@@ -2,6 +2,7 @@ package com.nordanix.plugins.anotificationmanager.util;
 
 import java.util.Map;
 
+/** The shared helpers of csdk.gluads.util.Common, under the names this package calls, and stringJoin. */
 public class Common
 {
    /**
@@ -9,7 +10,7 @@ public class Common
     */
    public static String get(Map<String, String> map, String key)
    {
-      return get(map, key, null);
+      return csdk.gluads.util.Common.get(map, key);
    }
 
    /**
@@ -17,8 +18,7 @@ public class Common
     */
    public static String get(Map<String, String> map, String key, String defaultValue)
    {
-      String value = (map != null) ? map.get(key) : null;
-      return (value != null) ? value : defaultValue;
+      return csdk.gluads.util.Common.get(map, key, defaultValue);
    }
 
    public static String stringJoin(char separator, String[] parts)
