@@ -1,8 +1,11 @@
 /*
- * Stand-in for the Tapjoy SDK (not served here; its service can't be reached). Content is there at once while Tapjoy is connected, and showing it is seen and dismissed
- * at once.
+ * Stand-in for the Tapjoy SDK (not served here; its service can't be reached). A request is answered on the main looper, as a service's answer comes later: content
+ * is there while Tapjoy is connected, and showing it is seen and dismissed at once.
  */
 package com.tapjoy;
+
+import android.os.Handler;
+import android.os.Looper;
 
 public class TJPlacement
 {
@@ -23,14 +26,16 @@ public class TJPlacement
 
 	public void requestContent()
 	{
-		if (!Tapjoy.isConnected())
-		{
-			listener.onRequestFailure(this, new TJError(0, "Tapjoy is not connected."));
-			return;
-		}
-		contentAvailable = true;
-		listener.onRequestSuccess(this);
-		listener.onContentReady(this);
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if (!Tapjoy.isConnected())
+			{
+				listener.onRequestFailure(this, new TJError(0, "Tapjoy is not connected."));
+				return;
+			}
+			contentAvailable = true;
+			listener.onRequestSuccess(this);
+			listener.onContentReady(this);
+		});
 	}
 
 	public boolean isContentAvailable()

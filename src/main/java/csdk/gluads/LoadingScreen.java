@@ -15,7 +15,6 @@ public class LoadingScreen {
     public void initialize(Activity activity) {
         ProgressDialog dialog = new ProgressDialog(activity);
         dialog.setIndeterminate(true);
-        dialog.setCancelable(false);
         mDialog = dialog;
     }
 

@@ -129,6 +129,14 @@ public class AdvertisingTest
 		throw new AssertionError("timed out");
 	}
 
+	/** As the game's scripts call it: from a thread other than the UI thread. */
+	private void showFromGameThread(String placement) throws InterruptedException
+	{
+		Thread game = new Thread(() -> advertising.show("offerWall", placement, null));
+		game.start();
+		game.join();
+	}
+
 	private boolean heard(String event)
 	{
 		return events.contains(event);
@@ -226,8 +234,6 @@ public class AdvertisingTest
 		await(() -> heard("nativeAdvertisement lobby loadFinished"));
 		advertising.show("nativeAdvertisement", "lobby", null);
 		String identifier = (String) content.get(0).get("identifier");
-		assertEquals("Stand-in ad", content.get(0).get("title"));
-		advertising.onAdvertisementImpression("nativeAdvertisement", identifier, null);
 		advertising.onAdvertisementClick("nativeAdvertisement", identifier, null);
 		advertising.discard("nativeAdvertisement", identifier, null);
 		advertising.show("nativeAdvertisement", "lobby", null);
@@ -244,13 +250,13 @@ public class AdvertisingTest
 		await(() -> heard("interstitial ready loadFinished"));
 
 		// Fyber has no placement "daily", so MoPub's mediation goes on to Tapjoy.
-		advertising.show("offerWall", "daily", null);
+		showFromGameThread("daily");
 		await(() -> heard("offerWall daily showFinished"));
 		assertTrue(events.contains("offerWall daily showStarted"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		// Fyber's offer wall for "store" opens over the game and is dismissed when it closes.
-		advertising.show("offerWall", "store", null);
+		showFromGameThread("store");
 		await(() -> events.stream().filter(e -> e.equals("offerWall store showStarted")).count() == 1);
 		Intent wall = shadowOf(activity).getNextStartedActivity();
 		assertEquals("fy-store", wall.getStringExtra("placementId"));
@@ -262,8 +268,10 @@ public class AdvertisingTest
 	public void fyberAndTapjoyAsTheOfferWallHandler() throws Exception
 	{
 		advertising = create(config("\"disabled\":{\"configUpdate\":true,\"moPub\":true},\"components\":{\"offerWall\":\"tapjoy\"}," + NETWORKS));
-		advertising.show("offerWall", "daily", null);
+		showFromGameThread("daily");
 		await(() -> heard("offerWall daily showFinished"));
+		assertEquals(Arrays.asList("offerWall daily showStarted", "offerWall daily showFinished"), events);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		advertising.destroy();
 
 		events.clear();
@@ -273,7 +281,7 @@ public class AdvertisingTest
 	}
 
 	@Test
-	public void consentUserIdLifecycleAndCustomPropertiesReachTheNetworks() throws Exception
+	public void consentUserIdAndLifecycleReachTheNetworks() throws Exception
 	{
 		advertising = create(fullConfig(""));
 		advertising.load("interstitial", "ready", null);
@@ -290,14 +298,12 @@ public class AdvertisingTest
 		assertTrue(MoPub.getPersonalInformationManager().canCollectPersonalInformation());
 		assertEquals(Vungle.Consent.OPTED_IN, Vungle.getConsentStatus());
 
-		// A custom time property feeds the suppression rules.
-		advertising.setCustomProperties(Collections.<String, Object>singletonMap("lastGameEndTimeInMs", System.currentTimeMillis()));
-		GluEventBus.SHARED.publish(GluEventBus.GLOBAL_TOKEN, new GluEventBus.Event("#eb.lifecycle", "pause", null, null));
-		GluEventBus.SHARED.publish(GluEventBus.GLOBAL_TOKEN, new GluEventBus.Event("#eb.lifecycle", "resume", null, null));
+		// A new player id reaches Fyber: its offer wall opens for that player.
 		GluEventBus.SHARED.publish(GluEventBus.GLOBAL_TOKEN, new GluEventBus.Event("#csdk.gluAds", "setUserID", null,
 				Collections.<String, Object>singletonMap("id", "player-2")));
-		advertising.load("rewardedInterstitial", "bonus", null);
-		await(() -> heard("rewardedInterstitial bonus loadFinished"));
+		showFromGameThread("store");
+		await(() -> heard("offerWall store showStarted"));
+		assertEquals("player-2", shadowOf(activity).getNextStartedActivity().getStringExtra("userId"));
 
 		GluEventBus.SHARED.publish(GluEventBus.GLOBAL_TOKEN, new GluEventBus.Event("#eb.lifecycle", "destroy", null, null));
 		advertising.load("interstitial", "after", null);

@@ -9,10 +9,9 @@ public class AdColony
 {
 	private static volatile AdColonyAppOptions sOptions = new AdColonyAppOptions();
 
-	public static boolean configure(Activity activity, AdColonyAppOptions options, String appId, String... zoneIds)
+	public static void configure(Activity activity, AdColonyAppOptions options, String appId, String... zoneIds)
 	{
 		sOptions = options;
-		return true;
 	}
 
 	public static void setAppOptions(AdColonyAppOptions options)

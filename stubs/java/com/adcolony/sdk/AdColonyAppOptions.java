@@ -7,7 +7,6 @@ public class AdColonyAppOptions
 {
 	private boolean gdprRequired;
 	private String gdprConsentString;
-	private boolean testMode;
 
 	public void setGDPRRequired(boolean required)
 	{
@@ -31,6 +30,5 @@ public class AdColonyAppOptions
 
 	public void setTestModeEnabled(boolean enabled)
 	{
-		testMode = enabled;
 	}
 }

@@ -13,7 +13,6 @@ public class AppLovinSdk
 	private static final Map<String, AppLovinSdk> sInstances = new ConcurrentHashMap<>();
 
 	private final AppLovinSdkSettings settings;
-	private String pluginVersion;
 
 	private AppLovinSdk(AppLovinSdkSettings settings)
 	{
@@ -27,7 +26,6 @@ public class AppLovinSdk
 
 	public void setPluginVersion(String version)
 	{
-		pluginVersion = version;
 	}
 
 	public AppLovinSdkSettings getSettings()

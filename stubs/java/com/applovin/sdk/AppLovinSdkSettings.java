@@ -5,10 +5,7 @@ package com.applovin.sdk;
 
 public class AppLovinSdkSettings
 {
-	private boolean verbose;
-
 	public void setVerboseLogging(boolean verbose)
 	{
-		this.verbose = verbose;
 	}
 }

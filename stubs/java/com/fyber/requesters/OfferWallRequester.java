@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Fyber SDK (not served here; its service can't be reached). While Fyber is started, a request is answered at once with the intent that opens the
- * offer wall (the stand-in's plain OfferWallActivity).
+ * offer wall (the stand-in's plain OfferWallActivity) for the placement and Fyber's current user.
  */
 package com.fyber.requesters;
 
@@ -13,7 +13,6 @@ import com.fyber.ads.ofw.OfferWallActivity;
 public class OfferWallRequester
 {
 	private final RequestCallback callback;
-	private boolean closeOnRedirect;
 	private String placementId;
 
 	private OfferWallRequester(RequestCallback callback)
@@ -28,7 +27,6 @@ public class OfferWallRequester
 
 	public OfferWallRequester closeOnRedirect(boolean closeOnRedirect)
 	{
-		this.closeOnRedirect = closeOnRedirect;
 		return this;
 	}
 
@@ -46,8 +44,7 @@ public class OfferWallRequester
 			return;
 		}
 		callback.onAdAvailable(new Intent(context, OfferWallActivity.class)
-				.putExtra("appId", Fyber.getAppId())
 				.putExtra("placementId", placementId)
-				.putExtra("closeOnRedirect", closeOnRedirect));
+				.putExtra("userId", Fyber.getUserId()));
 	}
 }

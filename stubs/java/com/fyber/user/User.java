@@ -7,10 +7,7 @@ import android.content.Context;
 
 public class User
 {
-	private static volatile Boolean sGdprConsent;
-
 	public static void setGdprConsent(boolean consent, Context context)
 	{
-		sGdprConsent = consent;
 	}
 }

@@ -5,10 +5,7 @@ package com.fyber.utils;
 
 public class FyberLogger
 {
-	private static volatile boolean sEnabled;
-
 	public static void enableLogging(boolean enabled)
 	{
-		sEnabled = enabled;
 	}
 }

@@ -5,7 +5,6 @@ package com.mopub.mobileads;
 
 public enum MoPubErrorCode
 {
-	NO_FILL("No ads found."),
 	VIDEO_NOT_AVAILABLE("No video loaded for ad unit."),
 	NOT_INITIALIZED("The SDK is not initialized.");
 

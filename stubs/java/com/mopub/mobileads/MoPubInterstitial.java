@@ -25,18 +25,11 @@ public class MoPubInterstitial
 		void onInterstitialDismissed(MoPubInterstitial interstitial);
 	}
 
-	private final String adUnitId;
 	private InterstitialAdListener listener;
 	private volatile boolean ready;
 
 	public MoPubInterstitial(Activity activity, String adUnitId)
 	{
-		this.adUnitId = adUnitId;
-	}
-
-	public String getAdUnitId()
-	{
-		return adUnitId;
 	}
 
 	public void setInterstitialAdListener(InterstitialAdListener listener)

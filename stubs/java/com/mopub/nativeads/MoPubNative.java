@@ -20,7 +20,7 @@ public class MoPubNative
 	}
 
 	private final String adUnitId;
-	private MoPubNativeNetworkListener listener;
+	private final MoPubNativeNetworkListener listener;
 
 	public MoPubNative(Context context, String adUnitId, MoPubNativeNetworkListener listener)
 	{
@@ -34,16 +34,9 @@ public class MoPubNative
 
 	public void makeRequest()
 	{
-		if (listener == null)
-			return;
 		if (!MoPub.isSdkInitialized())
 			listener.onNativeFail(MoPubErrorCode.NOT_INITIALIZED);
 		else
 			listener.onNativeLoad(new NativeAd(adUnitId));
-	}
-
-	public void destroy()
-	{
-		listener = null;
 	}
 }

@@ -22,11 +22,6 @@ public class NativeAd
 		this.adUnitId = adUnitId;
 	}
 
-	public String getAdUnitId()
-	{
-		return adUnitId;
-	}
-
 	public String getTitle()
 	{
 		return "Stand-in ad";

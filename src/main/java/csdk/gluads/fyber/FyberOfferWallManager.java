@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.fyber.Fyber;
 import com.fyber.ads.AdFormat;
 import com.fyber.requesters.OfferWallRequester;
 import com.fyber.requesters.RequestCallback;
@@ -192,7 +193,18 @@ public class FyberOfferWallManager implements IAdvertising {
     }
 
     @Override
-    public void setUserIdentifier(@Nullable String userIdentifier, @Nullable Map<String, Object> extra) {
+    public void setUserIdentifier(@Nullable final String userIdentifier, @Nullable Map<String, Object> extra) {
+        mLog.d("OFFER_WALL.UPDATE.USER_ID", "l", "fyber", "userId", userIdentifier);
+
+        // A null or empty id leaves the current Fyber user id unchanged.
+        if (!TextUtils.isEmpty(userIdentifier)) {
+            Common.runOnUIThread(new Runnable() {
+                @Override
+                public void run() {
+                    Fyber.with(mAppId, Common.call(mActivityGetter)).start().updateUserId(userIdentifier);
+                }
+            });
+        }
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Fyber SDK (not served here; its service can't be reached): the offer wall, a plain page naming the placement; back closes it.
+ * Stand-in for the Fyber SDK (not served here; its service can't be reached): the offer wall, a plain page naming the placement and the user; back closes it.
  */
 package com.fyber.ads.ofw;
 
@@ -14,7 +14,7 @@ public class OfferWallActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		TextView view = new TextView(this);
-		view.setText("Offer wall " + getIntent().getStringExtra("placementId"));
+		view.setText("Offer wall " + getIntent().getStringExtra("placementId") + " for " + getIntent().getStringExtra("userId"));
 		setContentView(view);
 	}
 }

@@ -1,25 +1,18 @@
 /*
- * Stand-in for the Unity Ads SDK (not served here): values handed to the SDK, taken when committed.
+ * Stand-in for the Unity Ads SDK (not served here): values handed to the SDK.
  */
 package com.unity3d.ads.metadata;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class MetaData
 {
-	private final Map<String, Object> values = new HashMap<>();
-
 	public MetaData(Context context)
 	{
 	}
 
-	public boolean set(String key, Object value)
+	public void set(String key, Object value)
 	{
-		values.put(key, value);
-		return true;
 	}
 
 	public void commit()

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HyprMX SDK (not served here): initialization completes at once; the consent is kept.
+ * Stand-in for the HyprMX SDK (not served here): initialization completes at once.
  */
 package com.hyprmx.android.sdk.core;
 
@@ -11,21 +11,16 @@ public final class HyprMX implements HyprMXIf
 {
 	public static final HyprMX INSTANCE = new HyprMX();
 
-	private volatile ConsentStatus consentStatus;
-
 	private HyprMX()
 	{
 	}
 
-	@Override
 	public void initialize(Context context, String distributorId, String userId, HyprMXInitializationListener listener)
 	{
 		listener.initializationComplete();
 	}
 
-	@Override
 	public void setConsentStatus(ConsentStatus consentStatus)
 	{
-		this.consentStatus = consentStatus;
 	}
 }

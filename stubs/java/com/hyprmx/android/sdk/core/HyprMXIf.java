@@ -3,10 +3,6 @@
  */
 package com.hyprmx.android.sdk.core;
 
-import android.content.Context;
-
-import com.hyprmx.android.sdk.consent.ConsentStatus;
-
 public interface HyprMXIf
 {
 	interface HyprMXInitializationListener
@@ -15,8 +11,4 @@ public interface HyprMXIf
 
 		void initializationFailed();
 	}
-
-	void initialize(Context context, String distributorId, String userId, HyprMXInitializationListener listener);
-
-	void setConsentStatus(ConsentStatus consentStatus);
 }
