@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import com.adjust.sdk.Adjust;
 import com.nordanix.plugins.ajavatools.AJTUI;
 import com.nordanix.plugins.ajavatools.permissions.Permissions;
 import com.nordanix.plugins.anotificationmanager.ANotificationManager;
@@ -121,12 +122,16 @@ public class GameStartExample
 		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
 			System.out.println("notifications: alarm at " + alarm.triggerAtTime + " for " + shadowOf(alarm.operation).getSavedIntent().getAction());
 
-		// App tracking: Adjust and Singular from the game's JSON config.
+		// App tracking: Adjust and Singular from the game's JSON config. Android grants INTERNET at install; Robolectric
+		// doesn't. Adjust's servers can't be reached from here: its SDK keeps what it would send.
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+		Adjust.setOfflineMode(true);
 		IGluAppTracking tracking = new GluAppTrackingFactory(activity).createAppTracking("{\"csdk\":{\"gluAppTracking\":{"
-				+ "\"adjust\":{\"appToken\":\"app1\",\"eventMapping\":{\"purchase\":\"tokBuy\",\"firstWin\":\"tokWin\"}},"
+				+ "\"adjust\":{\"appToken\":\"bb18apptoken\",\"eventMapping\":{\"purchase\":\"tokBuy\",\"firstWin\":\"tokWin\"}},"
 				+ "\"singular\":{\"apiKey\":\"key1\",\"apiSecret\":\"secret1\"}}}}");
+		tracking.onResume();
 		tracking.logEvent("firstWin");
-		System.out.println("app tracking: device id " + tracking.getAppTrackingDeviceID());
+		System.out.println("app tracking: device id \"" + tracking.getAppTrackingDeviceID() + "\" (Adjust's server gives it)");
 		tracking.destroy();
 
 		// Analytics: created from the game's JSON config (geolocation served on this machine).

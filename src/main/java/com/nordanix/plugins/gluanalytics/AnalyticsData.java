@@ -4,10 +4,9 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import csdk.glucentralservices.AndroidUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,19 +61,12 @@ public class AnalyticsData
 	 */
 	public static AdvertisingIdInfo getAdvertisingIdInfo(Context context)
 	{
-		try
-		{
-			AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
-			return new AdvertisingIdInfo(info.getId(), info.isLimitAdTrackingEnabled());
-		}
-		catch (Exception e)
-		{
-			return null;
-		}
+		AndroidUtils.AdInfo info = AndroidUtils.getAdInfo(context);
+		return (info != null) ? new AdvertisingIdInfo(info.advertisingID, !info.adTrackingEnabled) : null;
 	}
 
 	public static String getAndroidId(Context context)
 	{
-		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		return AndroidUtils.getAndroidID(context);
 	}
 }

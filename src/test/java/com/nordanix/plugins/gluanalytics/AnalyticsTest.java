@@ -150,7 +150,9 @@ public class AnalyticsTest
 		assertEquals("QA", session.getString("env"));
 		assertEquals("glu_mobile_kinesis_qa", session.getString("stream"));
 		assertEquals("US", find(records, "event_type", "geo").getString("n"));
-		assertEquals(deviceId.toLowerCase(), session.getJSONObject("json_data").getString("idfa").toLowerCase());
+		// No Play services here, so no advertising id; with no Android id either, the device id is a new UUID.
+		assertTrue(deviceId.startsWith("UUID-"));
+		assertFalse(session.has("json_data"));
 		assertEquals(Arrays.asList("#sdk.evt initialized", "#csdk.gluAnalytics.evt analyticsDeviceID", "#csdk.gluAnalytics.evt userIDChanged"), announcements());
 
 		// A second start keeps the device id and logs no install.

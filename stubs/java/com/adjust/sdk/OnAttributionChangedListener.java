@@ -1,9 +1,0 @@
-/*
- * Stand-in for Adjust's attribution SDK (not served here).
- */
-package com.adjust.sdk;
-
-public interface OnAttributionChangedListener
-{
-	void onAttributionChanged(AdjustAttribution attribution);
-}
