@@ -340,22 +340,25 @@ public class ANotificationManager
       sLog.trace("clearScheduledNotifications({})", source);
       try
       {
-         String log = getSharedPreferences(context).getString(SHAREDPREF_KEY_LOG, null);
+         SharedPreferences prefs = getSharedPreferences(context);
+         String log = prefs.getString(SHAREDPREF_KEY_LOG, null);
          if (log != null)
          {
+            boolean enabled = prefs.getBoolean(SHAREDPREF_KEY_ENABLED, true);
+            NotificationScheduler scheduler = new NotificationScheduler(context);
             String newLog = "";
             String[] aLog = log.split(";");
             for (int i = 0; i < aLog.length; i++)
             {
                int firstPipe = aLog[i].indexOf("|");
                long eTime = Long.parseLong(aLog[i].substring(0, firstPipe));
-               if (getSharedPreferences(context).getBoolean(SHAREDPREF_KEY_ENABLED, true) && ! aLog[i].endsWith(source))
+               if (enabled && ! aLog[i].endsWith(source))
                   newLog += aLog[i] + ";";
                else
-                  new NotificationScheduler(context).cancelNotification(eTime);
+                  scheduler.cancelNotification(eTime);
             }
 
-            SharedPreferences.Editor editor = getSharedPreferences(context).edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (newLog.equals(""))
                editor.remove(SHAREDPREF_KEY_LOG);
             else
