@@ -62,6 +62,12 @@ public class ANotificationManager
 
    public static final String SHAREDPREF_KEY_LOG = "LOG";
 
+   /**
+    * Splits the log into its entries: a ';' ends one only where the next entry's epoch and '|'
+    * follow, or at the end, so a message may hold a ';'.
+    */
+   static final String LOG_ENTRY_SEPARATOR = ";(?=\\d+\\||$)";
+
    public static final String SHAREDPREF_KEY_SOURCES_IGNORE_IN_FOREGROUND = "sources-ignore-in-foreground";
 
    public interface Callbacks
@@ -347,7 +353,7 @@ public class ANotificationManager
             boolean enabled = prefs.getBoolean(SHAREDPREF_KEY_ENABLED, true);
             NotificationScheduler scheduler = new NotificationScheduler(context);
             String newLog = "";
-            String[] aLog = log.split(";");
+            String[] aLog = log.split(LOG_ENTRY_SEPARATOR);
             for (int i = 0; i < aLog.length; i++)
             {
                int firstPipe = aLog[i].indexOf("|");
@@ -466,7 +472,7 @@ public class ANotificationManager
       if (log != null)
       {
          String newLog = "";
-         String[] aLog = log.split(";");
+         String[] aLog = log.split(LOG_ENTRY_SEPARATOR);
          for (int i = 0; i < aLog.length; i++)
          {
             if (!aLog[i].startsWith(String.valueOf(timeout)))

@@ -45,15 +45,14 @@ public class GluNotification {
         // open, and loop through all lines of data
         String entry = null;
         URL url = new URL ( notificationURL );
-        BufferedReader buf = new BufferedReader ( new InputStreamReader ( url.openStream() ) );
-
-        while ( ( entry = buf.readLine() ) != null ) {
-            GluNotification gluNotification = new GluNotification ( entry, source );
-            if ( gluNotification.mEntryParsingSuccess ) {
-                ret.add ( gluNotification );
+        try ( BufferedReader buf = new BufferedReader ( new InputStreamReader ( url.openStream() ) ) ) {
+            while ( ( entry = buf.readLine() ) != null ) {
+                GluNotification gluNotification = new GluNotification ( entry, source );
+                if ( gluNotification.mEntryParsingSuccess ) {
+                    ret.add ( gluNotification );
+                }
             }
         }
-        buf.close();
         return ret;
     }
     

@@ -27,7 +27,9 @@ public class GpnsNotificationReceiver extends BroadcastReceiver {
                     .putExtra("message","Our customer care team has responded to your ticket!").putExtra("source", "helpshift").putExtra("url", "").putExtra("channel", ANotificationManager.defaultChannel);
             context.sendBroadcast(i);
         } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(message)) {
-            Intent i = new Intent(context, NotificationReceiver.class).setAction("com.nordanix.intent.action.DISPLAY_NOTIFICATION")
+            // With no action, as NotificationReceiver drops empty, wallet and server-check pushes
+            // there before it displays the rest.
+            Intent i = new Intent(context, NotificationReceiver.class)
                     .putExtra("message", GcmMessage).putExtra("source", "gpns").putExtra("channel", ANotificationManager.defaultChannel);
             context.sendBroadcast(i);
         }

@@ -129,7 +129,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         NotificationScheduler scheduler = new NotificationScheduler (context);
 
         if (null != log) {
-            String[ ] aLog = log.split (";");
+            String[ ] aLog = log.split (ANotificationManager.LOG_ENTRY_SEPARATOR);
             for (int i = 0; i < aLog.length; i++) {
                 int firstpipe = aLog[i].indexOf ("|");
                 int secondpipe = aLog[i].indexOf ("|", firstpipe + 1);

@@ -111,7 +111,7 @@ public class NotificationsTest
 	@Test
 	public void clearingCancelsBySourceAndDisablingCancelsAll()
 	{
-		ANotificationManager.scheduleNotificationMillisFromEpoch(System.currentTimeMillis() + 60000, "game one", "", "game");
+		ANotificationManager.scheduleNotificationMillisFromEpoch(System.currentTimeMillis() + 60000, "Bases loaded; swing away", "", "game");
 		ANotificationManager.getSharedPreferences(context).edit()
 				.putString("LOG", ANotificationManager.getSharedPreferences(context).getString("LOG", "") + "4102444800000|server|null|s3;").commit();
 
@@ -131,7 +131,7 @@ public class NotificationsTest
 	@Test
 	public void loggedNotificationsAreScheduledAgainAfterBoot()
 	{
-		ANotificationManager.scheduleNotificationSecFromNow(120, "after boot", "https://example.invalid/x", "game");
+		ANotificationManager.scheduleNotificationSecFromNow(120, "after boot; play ball", "https://example.invalid/x", "game");
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
 			alarmManager.cancel(alarm.operation);
@@ -139,7 +139,7 @@ public class NotificationsTest
 		context.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED").setPackage(context.getPackageName()));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent saved = shadowOf(alarmFor("com.nordanix.intent.action.DISPLAY_NOTIFICATION").operation).getSavedIntent();
-		assertEquals("after boot", saved.getStringExtra("message"));
+		assertEquals("after boot; play ball", saved.getStringExtra("message"));
 		assertEquals("https://example.invalid/x", saved.getStringExtra("url"));
 		assertNotNull(alarmFor("com.nordanix.intent.action.S3_CHECK"));
 	}
@@ -153,9 +153,11 @@ public class NotificationsTest
 		assertTrue(tokens.poll(10, TimeUnit.SECONDS).startsWith("1234:"));
 
 		ANotificationManager.onPause();
+		new GpnsNotificationReceiver().onReceive(context, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "servercheck"));
 		new GpnsNotificationReceiver().onReceive(context, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Season starts today"));
 		shadowOf(Looper.getMainLooper()).idle();
 		ANotificationManager.onResume();
+		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 		assertEquals("Season starts today", text(shadowOf(notifications).getAllNotifications().get(0)));
 
 		ANotificationManager.init(context, false, Collections.<String, String>emptyMap(), tokens::add);
