@@ -19,6 +19,7 @@ import com.vungle.warren.Vungle;
 
 import csdk.gluads.eventbus.GluEventBus;
 import csdk.gluads.impl.DummyAdvertising;
+import csdk.gluads.util.ConfigUtil;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -347,8 +348,11 @@ public class AdvertisingTest
 		events.clear();
 		advertising = create(config("\"configUpdate\":{\"timeoutInSec\":0.5}," + COMPONENTS + "," + MOPUB + "," + NETWORKS));
 		advertising.load("interstitial", "inning", null);
+		assertNull(advertising.getReward("rewardedInterstitial", "inning"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		await(() -> heard("interstitial inning loadFinished"));
+		// A key missing from a map that is there gives the default.
+		assertEquals("rv-1", ConfigUtil.getObject(Collections.singletonMap("moPub", Collections.emptyMap()), "moPub.rewardedInterstitial", "rv-1"));
 	}
 
 	@Test(expected = RuntimeException.class)

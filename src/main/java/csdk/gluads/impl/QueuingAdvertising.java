@@ -283,8 +283,16 @@ public class QueuingAdvertising implements IAdvertising {
         advertising.setCustomProperties(properties);
     }
 
+    /**
+     * Not queued, since it needs an answer now; it reports no reward until a delegate is set.
+     */
     public Reward getReward(@NonNull String advertisementType, @NonNull String placement) {
-        return mAdvertising.getReward(advertisementType, placement);
+        IAdvertising advertising;
+        synchronized (this) {
+            advertising = mAdvertising;
+            if (mAdvertising == null) return null;
+        }
+        return advertising.getReward(advertisementType, placement);
     }
 
     @Override

@@ -53,15 +53,15 @@ public class SuppressionRulesProxy extends AdvertisingProxy {
      */
     public SuppressionRulesProxy(Callable<Activity> activityGetter, @NonNull Map<String, Object> config, long initializationTimestamp) {
         final Context context = Common.call(activityGetter);
+        // Rules are off when the map under "csdk.gluAds.disabled" has "suppressionRules" set to
+        // true. Read first, as getSuppressionRulesFromConfig logs by it.
+        this.mSuppressionRulesDisabled = ConfigUtil.getBoolean(ConfigUtil.getMap(config, "csdk.gluAds.disabled"), "suppressionRules");
         this.mSuppressionRules = getSuppressionRulesFromConfig(config);
         this.mDebug = ConfigUtil.getBoolean(config, "csdk.gluAds.debug.all");
         this.mLastAdShownTimestamp = new AtomicLong(0);
         this.mInitializationTimestamp = initializationTimestamp;
         this.mInstallTimestamp = getFirstInstallTime(context);
         this.mCustomData = new ConcurrentHashMap<>();
-        // Rules are off when the map under "csdk.gluAds.disabled" has "suppressionRules" set to
-        // true.
-        this.mSuppressionRulesDisabled = ConfigUtil.getBoolean(ConfigUtil.getMap(config, "csdk.gluAds.disabled"), "suppressionRules");
         if (!this.mSuppressionRulesDisabled) {
             this.mSuppressionRulesEvaluatorJsScript = getSuppressionRulesJsScriptAsString(context);
             Common.runOnUIThread(new Runnable() {

@@ -122,7 +122,7 @@ public class ConfigUtil {
                 if   (iter == null) return defValue;
                 else { Map<String, Object> cc = (Map<String, Object>)iter; iter = cc.get(p); }
             }
-            defValue = iter;
+            if (iter != null) defValue = iter;
         }
         return defValue;
     }

@@ -25,7 +25,7 @@ public class YLoggers
     public static void sdkConfigurationError(
         final YLogger log, final String sdk, final Object... plist)
     {
-        log.i("CONFIG.SDK." + sdk, plist);
+        log.e("CONFIG.SDK." + sdk, plist);
     }
 
     public static void componentConfigurationError(
