@@ -28,6 +28,7 @@ import csdk.glucentralservices.consent.IConsentListener;
 import csdk.glucentralservices.devicetiers.DeviceTier;
 import csdk.glucentralservices.devicetiers.DeviceTiers;
 import csdk.glucentralservices.devicetiers.DeviceUtil;
+import csdk.glucentralservices.eventbus.CollectionUtil;
 import csdk.glucentralservices.eventbus.GluEventBus;
 import csdk.glucentralservices.network.DownloadInfo;
 import csdk.glucentralservices.network.Downloader;
@@ -90,6 +91,8 @@ public class CentralServicesTest
 		BUS.publish(GluEventBus.GLOBAL_TOKEN, new GluEventBus.Event("#game", "again", null, null));
 		assertTrue(game.isEmpty());
 		BUS.unsubscribe(otherToken);
+		// A list becomes a map too.
+		assertEquals(Arrays.asList(1, 2), CollectionUtil.toMap(Arrays.asList(1, 2)).get("v"));
 	}
 
 	@Test
@@ -149,11 +152,64 @@ public class CentralServicesTest
 		assertFalse(dialog.isShowing());
 	}
 
-	@Test(expected = RuntimeException.class)
-	public void consentDialogWithBadJsonThrows()
+	@Test
+	public void remoteConsentFormIsReadOffTheUiThreadAndAFailedOneClosesTheDialog() throws Exception
 	{
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		new ConsentUI(activity).showConsent("{not json", null);
+		final List<String> heard = new ArrayList<>();
+		IConsentListener listener = new IConsentListener()
+		{
+			@Override
+			public void onConsentStatusReceived(String info, Throwable ex)
+			{
+				heard.add("status " + info + " " + ex);
+			}
+
+			@Override
+			public void onConsentEventReceived(String eventName)
+			{
+				heard.add("event " + eventName);
+			}
+		};
+		try (LocalHttpServer server = new LocalHttpServer().serve("/form.html", 200, "<p>Remote form</p>"))
+		{
+			new ConsentUI(activity).showConsent("{\"consent_form_url\":\"" + server.url("/form.html") + "\"}", listener);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			WebView webView = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+			// Nothing is read on the UI thread: the page comes back through its queue.
+			assertNull(shadowOf(webView).getLastLoadDataWithBaseURL());
+			for (int i = 0; i < 100 && shadowOf(webView).getLastLoadDataWithBaseURL() == null; i++)
+			{
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals("<p>Remote form</p>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
+
+			new ConsentUI(activity).showConsent("{\"consent_form_url\":\"" + server.url("/missing.html") + "\"}", listener);
+			Dialog failed = ShadowDialog.getLatestDialog();
+			for (int i = 0; i < 100 && heard.isEmpty(); i++)
+			{
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(heard.get(0).startsWith("status null java.io.FileNotFoundException"));
+			assertFalse(failed.isShowing());
+		}
+	}
+
+	@Test
+	public void consentDialogWithBadJsonThrowsAndCloses()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		try
+		{
+			new ConsentUI(activity).showConsent("{not json", null);
+			throw new AssertionError("no exception");
+		}
+		catch (RuntimeException expected)
+		{
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -196,44 +252,67 @@ public class CentralServicesTest
 		Downloader downloader = new Downloader(context);
 		downloader.init();
 		final List<String> done = new ArrayList<>();
-		File dest = new File(context.getFilesDir(), "dl/level.bin");
-		downloader.download("http://127.0.0.1/level.bin", dest.getPath(), new Downloader.DownloadListener()
+		Downloader.DownloadListener listener = new Downloader.DownloadListener()
 		{
 			@Override
 			public void onDownloadComplete(boolean success, DownloadInfo info)
 			{
 				done.add(success + " " + info.destinationPath);
 			}
-		});
+		};
+		File dest = new File(context.getFilesDir(), "dl/level.bin");
+		downloader.download("http://127.0.0.1/level.bin", dest.getPath(), listener);
 
 		// Play the download manager's part: the file arrives and the completion is broadcast.
 		DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-		long id = completeDownload(context, dm, "level data");
-		context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		completeDownload(context, dm, newestDownload(dm), "level data");
 		shadowOf(Looper.getMainLooper()).idle();
-		downloader.destroy();
-
 		assertEquals(Collections.singletonList("true " + dest.getPath()), done);
 		assertEquals("level data", new String(Files.readAllBytes(dest.toPath()), StandardCharsets.UTF_8));
+
+		// The app stops while a download runs; after the restart the same URL is asked for, once
+		// more with another file, and both requests get their file.
+		done.clear();
+		downloader.download("http://127.0.0.1/roster.bin", dest.getPath(), null);
+		downloader.destroy();
+		long running = newestDownload(dm);
+		shadowOf(shadowOf(dm).getRequest(running)).setStatus(DownloadManager.STATUS_RUNNING);
+		Downloader restarted = new Downloader(context);
+		restarted.init();
+		File other = new File(context.getFilesDir(), "dl/roster-copy.bin");
+		restarted.download("http://127.0.0.1/roster.bin", dest.getPath(), listener);
+		restarted.download("http://127.0.0.1/roster.bin", other.getPath(), listener);
+		completeDownload(context, dm, running, "roster");
+		completeDownload(context, dm, newestDownload(dm), "roster");
+		shadowOf(Looper.getMainLooper()).idle();
+		restarted.destroy();
+		assertEquals(Arrays.asList("true " + dest.getPath(), "true " + other.getPath()), done);
+		assertEquals("roster", new String(Files.readAllBytes(other.toPath()), StandardCharsets.UTF_8));
 	}
 
-	private static long completeDownload(Context context, DownloadManager dm, String content) throws Exception
+	private static long newestDownload(DownloadManager dm)
 	{
+		long newest = -1;
 		android.database.Cursor cursor = dm.query(new DownloadManager.Query());
-		cursor.moveToFirst();
-		long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+		while (cursor.moveToNext())
+			newest = Math.max(newest, cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+		return newest;
+	}
+
+	private static void completeDownload(Context context, DownloadManager dm, long id, String content) throws Exception
+	{
 		DownloadManager.Request request = shadowOf(dm).getRequest(id);
 		File cache = File.createTempFile("download", ".bin", context.getCacheDir());
 		Files.write(cache.toPath(), content.getBytes(StandardCharsets.UTF_8));
 		request.setDestinationUri(Uri.fromFile(cache));
 		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		return id;
+		context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 	}
 
 	@Test
 	public void httpRequestReturnsBodyAndStatus() throws Exception
 	{
-		try (LocalHttpServer server = new LocalHttpServer().serve("/ok", 200, "hello").serve("/missing", 404, "nope"))
+		try (LocalHttpServer server = new LocalHttpServer().serve("/ok", 200, "hello").serve("/missing", 404, "nope").serve("/down", 503, ""))
 		{
 			NetworkResponse ok = NetworkUtils.sendRequest("POST", new URL(server.url("/ok")), Collections.singletonMap("X-Test", "1"), "body", 5000);
 			NetworkResponse missing = NetworkUtils.sendRequest("GET", new URL(server.url("/missing")), Collections.<String, String>emptyMap(), null, 5000);
@@ -243,6 +322,9 @@ public class CentralServicesTest
 			assertEquals(404, missing.code);
 			assertEquals("nope", new String(missing.body, StandardCharsets.UTF_8));
 			assertNull(missing.error);
+			NetworkResponse down = NetworkUtils.sendRequest("GET", new URL(server.url("/down")), Collections.<String, String>emptyMap(), null, 5000);
+			assertEquals(503, down.code);
+			assertEquals(0, down.body.length);
 		}
 	}
 

@@ -50,7 +50,7 @@ public abstract class GluEventBus
             IServerEventBus eventBus = ServerEventBus.getShared();
             bus = new RealEventBus(eventBus);
         }
-        catch (NoClassDefFoundError e)
+        catch (LinkageError e)
         {
             bus = DISCONNECTED;
         }

@@ -257,7 +257,7 @@ public abstract class GluEventBus {
             IServerEventBus eb = ServerEventBus.getShared();
             ret = new RealEventBus(eb);
         }
-        catch (NoClassDefFoundError e) {
+        catch (LinkageError e) {
             ret = DISCONNECTED;
         }
         return ret;

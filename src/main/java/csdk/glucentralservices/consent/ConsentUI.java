@@ -215,46 +215,70 @@ public class ConsentUI {
 
     /**
      * Parses the consent config and loads the consent form HTML into the web view.
-     * Loading failures are reported to the listener.
+     * Loading failures close the dialog and are reported to the listener.
      */
     private void load(final String config) {
 
         try {
             // A parse failure leaves mConfig at its previous value and escapes showConsent
-            // unchecked.
+            // unchecked, once the dialog that showConsent opened is closed.
             mConfig = JsonUtil.parseJsonObject(config);
         }
-        catch (JSONException e) {
+        catch (JSONException | RuntimeException e) {
+            mDialog.dismiss();
             throw Common.propagate(e);
         }
 
         final String CONSENT_FORM_URL = ConfigUtil.getString(mConfig, "consent_form_url", "file:///android_asset/consentform.html");
 
-        try {
-            InputStream in;
-            if (CONSENT_FORM_URL.startsWith("file:///android_asset")) {
-                in = mActivity.getAssets().open("consentform.html");
-            } else {
+        final Runnable read = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    InputStream in;
+                    if (CONSENT_FORM_URL.startsWith("file:///android_asset")) {
+                        in = mActivity.getAssets().open(CONSENT_FORM_URL.substring("file:///android_asset/".length()));
+                    } else {
+                        URL url = new URL(CONSENT_FORM_URL);
+                        in = url.openStream();
+                    }
 
-                // Any other URL is read fully on the calling thread before anything is displayed.
-                URL url = new URL(CONSENT_FORM_URL);
-                in = url.openStream();
+                    ByteArrayOutputStream result = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[1024];
+                    try (InputStream form = in) {
+                        for (int length; (length = form.read(buffer)) != -1; ) {
+                            result.write(buffer, 0, length);
+                        }
+                    }
+                    // The body is decoded as UTF-8 whatever charset the source declares.
+                    final String data = result.toString("UTF-8");
+
+                    Common.runOnUIThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mWebView.loadDataWithBaseURL("", data, "text/html", "UTF-8", null);
+                        }
+                    });
+                }
+                catch (final Exception e) {
+                    // A missing asset, malformed URL or read error closes the dialog, which has
+                    // no page to dismiss it, and is sent to the listener, which is then cleared.
+                    Common.runOnUIThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mDialog.dismiss();
+                            onConsentStatusEventReceived(null, e);
+                        }
+                    });
+                }
             }
-
-            ByteArrayOutputStream result = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            for (int length; (length = in.read(buffer)) != -1; ) {
-                result.write(buffer, 0, length);
-            }
-            // The body is decoded as UTF-8 whatever charset the source declares.
-            String data = result.toString("UTF-8");
-
-            mWebView.loadDataWithBaseURL("", data, "text/html", "UTF-8", null);
-        }
-        catch (Exception e) {
-            // A missing asset, malformed URL or read error is sent to the listener, and the
-            // listener is then cleared.
-            onConsentStatusEventReceived(null, e);
+        };
+        // An asset is read at once. Any other URL is read on a thread of its own, as the UI thread
+        // may not use the network, and the page follows on the UI thread.
+        if (CONSENT_FORM_URL.startsWith("file:///android_asset")) {
+            read.run();
+        } else {
+            new Thread(read).start();
         }
     }
 

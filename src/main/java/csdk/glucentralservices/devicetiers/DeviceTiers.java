@@ -334,8 +334,8 @@ public class DeviceTiers {
                     // Between thresholds with different tiers: take the lower one
                     return fallback(Math.min(lastDeviceQuality.tier, tier.tier));
                 } else {
-                    // Between thresholds with the same tier: use it as is
-                    return tier;
+                    // Between thresholds with the same tier: that tier, as a fallback
+                    return fallback(tier.tier);
                 }
             }
         }

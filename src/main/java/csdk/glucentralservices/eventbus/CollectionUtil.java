@@ -48,8 +48,16 @@ public class CollectionUtil {
 	 */
 	public static Map<String, Object> toMap(Object val) {
 		// BUILDER_OUTER returns whatever the top-level visit builds. Maps and the cls/str fallback
-		// come back as a new HashMap.
-		try { return (Map<String, Object>) visit(val, BUILDER_OUTER, null, null, null); }
+		// come back as a new HashMap. A list, array or JSON array builds a List, which goes under
+		// "v" beside "cls", as in the flat form.
+		try {
+			Object ret = visit(val, BUILDER_OUTER, null, null, null);
+			if (!(ret instanceof List)) return (Map<String, Object>) ret;
+			Map<String, Object> map = createMap();
+			map.put("cls", val.getClass().getSimpleName());
+			map.put("v", ret);
+			return map;
+		}
 		catch (Exception e) { throw new RuntimeException(e); }
 	}
 	

@@ -178,14 +178,15 @@ public abstract class GluEventBus
     }
 
     static {
-        // If resolving ServerEventBus raises NoClassDefFoundError, the bus falls back to the
-        // disconnected one.
+        // If resolving ServerEventBus raises a linkage error, such as NoClassDefFoundError, an
+        // UnsatisfiedLinkError for a native core that isn't there, or ExceptionInInitializerError,
+        // the bus falls back to the disconnected one.
         GluEventBus eventBus;
         try {
             IServerEventBus seb = ServerEventBus.getShared();
             eventBus = new RealEventBus(seb);
         }
-        catch (NoClassDefFoundError e) {
+        catch (LinkageError e) {
             eventBus = DISCONNECTED;
         }
 

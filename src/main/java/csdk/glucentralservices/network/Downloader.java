@@ -98,13 +98,16 @@ public class Downloader {
                 }
             } else if (status == DownloadManager.STATUS_PENDING ||
                        status == DownloadManager.STATUS_RUNNING ) {
-                // Already queued, so nothing new is recorded. Completion is reported only through
-                // the DownloadInfo stored when it was enqueued, if any.
-                return;
+                // Already queued: this call is recorded under its id, unless another request is
+                // recorded there already, as none is after a restart.
+                if (!mDownloadInfoMap.containsKey(id)) {
+                    mDownloadInfoMap.put(id, downloadInfo);
+                    return;
+                }
             }
         }
-        // Reached when there is no match, the copy failed, or the status is failed, paused or
-        // unknown.
+        // Reached when there is no match, the copy failed, the status is failed, paused or
+        // unknown, or a queued download of this URL already has a request of its own.
         startDownload(downloadInfo);
     }
 

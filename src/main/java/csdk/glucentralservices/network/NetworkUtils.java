@@ -52,7 +52,8 @@ public class NetworkUtils {
             } else {
                 in = connection.getInputStream();
             }
-            final byte[] body = readAsByteArrayAndClose(in);
+            // An error answer without a body has no error stream, and gives an empty body.
+            final byte[] body = in != null ? readAsByteArrayAndClose(in) : new byte[0];
 
             return new NetworkResponse(responseCode, body, null);
         }

@@ -43,7 +43,7 @@ public abstract class GluEventBus {
         try {
             IServerEventBus eventBus = ServerEventBus.getShared();
             bus = new RealEventBus(eventBus);
-        } catch (NoClassDefFoundError e) {
+        } catch (LinkageError e) {
             bus = DISCONNECTED;
         }
         return bus;
