@@ -100,12 +100,12 @@ public class AJTUI {
 			@Override
 			public void run() {
 				// Cleared before removal, so a later start can add a fresh bar and a repeated stop
-				// does nothing.
+				// does nothing. The bar's wrapper layout goes with it.
 				ProgressBar pb = mPb.getAndSet(null);
 				if (pb != null) {
 					ViewGroup vg = (ViewGroup) pb.getParent();
-					if (vg != null) {
-						vg.removeView(pb);
+					if (vg != null && vg.getParent() != null) {
+						((ViewGroup) vg.getParent()).removeView(vg);
 					}
 				}
 			}

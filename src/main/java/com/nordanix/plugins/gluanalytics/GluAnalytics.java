@@ -910,9 +910,9 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
   private String getRevSDKVersion(Context context) {
     // Returns "" when the asset cannot be read, and null when the file lacks the key.
     String s = "";
-    try {
+    try (InputStream in = context.getAssets().open("revsdk.properties")) {
       Properties props = new Properties();
-      props.load(context.getAssets().open("revsdk.properties"));
+      props.load(in);
       s = props.getProperty("revSDKVersion");
     } catch (IOException ignored) {
     }

@@ -70,20 +70,20 @@ public class LocalBroadcastManagerEventBus implements EventBus {
 		Common.require(weakSubscriber != null, "weakSubscriber can't be null.");
 		Common.require(filters != null, "filters can't be null.");
 
-		// Removing any earlier receiver for this key makes re-subscribing replace the registration
-		// instead of delivering each intent twice.
-		unsubscribe(key);
-
 		final BroadcastReceiver newReceiver = new SubscriberAdapter(key, weakSubscriber);
 
-		// Only the map is guarded by this; registration with LocalBroadcastManager happens outside
-		// the lock.
+		// The map and the registration with LocalBroadcastManager change together under this lock,
+		// so a receiver is registered only while the map holds it.
 		synchronized (this) {
-			this.mReceivers.put(key, newReceiver);
-		}
+			// Removing any earlier receiver for this key makes re-subscribing replace the
+			// registration instead of delivering each intent twice.
+			unsubscribe(key);
 
-		for (final IntentFilter filter : filters) {
-			mLbm.registerReceiver(newReceiver, filter);
+			this.mReceivers.put(key, newReceiver);
+
+			for (final IntentFilter filter : filters) {
+				mLbm.registerReceiver(newReceiver, filter);
+			}
 		}
 	}
 
@@ -95,9 +95,9 @@ public class LocalBroadcastManagerEventBus implements EventBus {
 		BroadcastReceiver oldReceiver = null;
 		synchronized (this) {
 			oldReceiver = this.mReceivers.remove(key);
-		}
-		if (oldReceiver != null) {
-			mLbm.unregisterReceiver(oldReceiver);
+			if (oldReceiver != null) {
+				mLbm.unregisterReceiver(oldReceiver);
+			}
 		}
 	}
 
