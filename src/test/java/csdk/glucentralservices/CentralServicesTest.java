@@ -115,12 +115,9 @@ public class CentralServicesTest
 		BUS.unsubscribe(errorToken);
 	}
 
-	@Test
-	public void consentDialogLoadsTheFormAndReportsEvents()
+	private static IConsentListener consentListener(final List<String> heard)
 	{
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		final List<String> heard = new ArrayList<>();
-		new ConsentUI(activity).showConsent("{\"text\":\"We use data.\"}", new IConsentListener()
+		return new IConsentListener()
 		{
 			@Override
 			public void onConsentStatusReceived(String info, Throwable ex)
@@ -133,7 +130,15 @@ public class CentralServicesTest
 			{
 				heard.add("event " + eventName);
 			}
-		});
+		};
+	}
+
+	@Test
+	public void consentDialogLoadsTheFormAndReportsEvents()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final List<String> heard = new ArrayList<>();
+		new ConsentUI(activity).showConsent("{\"text\":\"We use data.\"}", consentListener(heard));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		WebView webView = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
@@ -157,20 +162,7 @@ public class CentralServicesTest
 	{
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final List<String> heard = new ArrayList<>();
-		IConsentListener listener = new IConsentListener()
-		{
-			@Override
-			public void onConsentStatusReceived(String info, Throwable ex)
-			{
-				heard.add("status " + info + " " + ex);
-			}
-
-			@Override
-			public void onConsentEventReceived(String eventName)
-			{
-				heard.add("event " + eventName);
-			}
-		};
+		IConsentListener listener = consentListener(heard);
 		try (LocalHttpServer server = new LocalHttpServer().serve("/form.html", 200, "<p>Remote form</p>"))
 		{
 			new ConsentUI(activity).showConsent("{\"consent_form_url\":\"" + server.url("/form.html") + "\"}", listener);
