@@ -230,13 +230,14 @@ public class ConsentUI {
         }
 
         final String CONSENT_FORM_URL = ConfigUtil.getString(mConfig, "consent_form_url", "file:///android_asset/consentform.html");
+        final boolean isAsset = CONSENT_FORM_URL.startsWith("file:///android_asset");
 
         final Runnable read = new Runnable() {
             @Override
             public void run() {
                 try {
                     InputStream in;
-                    if (CONSENT_FORM_URL.startsWith("file:///android_asset")) {
+                    if (isAsset) {
                         in = mActivity.getAssets().open(CONSENT_FORM_URL.substring("file:///android_asset/".length()));
                     } else {
                         URL url = new URL(CONSENT_FORM_URL);
@@ -275,7 +276,7 @@ public class ConsentUI {
         };
         // An asset is read at once. Any other URL is read on a thread of its own, as the UI thread
         // may not use the network, and the page follows on the UI thread.
-        if (CONSENT_FORM_URL.startsWith("file:///android_asset")) {
+        if (isAsset) {
             read.run();
         } else {
             new Thread(read).start();
