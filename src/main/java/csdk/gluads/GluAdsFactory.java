@@ -516,7 +516,7 @@ public class GluAdsFactory {
             return new DummyAdvertising();
         }
         // Check whether the required API level present.
-        final boolean apiEnabled = Build.VERSION.SDK_INT >= 16;
+        final boolean apiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
         if (!apiEnabled) {
             YLoggers.sdkConfiguration(log, "moPub", "l", "gluAds", "enabled", false,
                     "DISABLE", "API", "v", Build.VERSION.SDK_INT);
@@ -563,7 +563,7 @@ public class GluAdsFactory {
             throw new IllegalConfigurationException("MoPub is used for native advertisements, but it is disabled.");
         }
         // Check whether the required API level present.
-        final boolean apiEnabled = Build.VERSION.SDK_INT >= 16;
+        final boolean apiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
         if (!apiEnabled) {
             YLoggers.componentConfiguration(log, "nativeAdvertisement", "l", "gluAds", "v", handler);
             return new DummyAdvertising();
@@ -615,7 +615,7 @@ public class GluAdsFactory {
         }
         // Create a new instance of the rewarded interstitial manager.
         // Check whether the required API level present.
-        final boolean apiEnabled = Build.VERSION.SDK_INT >= 16;
+        final boolean apiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
         if (!apiEnabled) {
             YLoggers.componentConfiguration(log, "rewardedInterstitial", "l", "gluAds", "v", handler);
             return new DummyAdvertising();
@@ -745,7 +745,7 @@ public class GluAdsFactory {
             return new DummyAdvertising();
         }
         // Check whether the required API level present.
-        final boolean apiEnabled = Build.VERSION.SDK_INT >= 14;
+        final boolean apiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
         if (!apiEnabled) {
             return new DummyAdvertising();
         }
@@ -785,7 +785,7 @@ public class GluAdsFactory {
             return new DummyAdvertising();
         }
         // Check whether the required API level present.
-        final boolean apiEnabled = Build.VERSION.SDK_INT >= 9;
+        final boolean apiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
         if (!apiEnabled) {
             return new DummyAdvertising();
         }
@@ -816,7 +816,7 @@ public class GluAdsFactory {
                                      final ConsentStatusHelper consentStatusHelper,
                                      @NonNull final List<IAction2<Boolean, Boolean>> gdprConsentUpdateHandlers) {
         final Map<String, Object> disabled = configDisabled(config);
-        final boolean apiEnabled = Build.VERSION.SDK_INT >= 11;
+        final boolean apiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
         // Initialize networks based on configuration.
         if (ConfigUtil.getBoolean(disabled, "facebookAudienceNetwork")) {
@@ -866,7 +866,7 @@ public class GluAdsFactory {
                                   final ConsentStatusHelper consentStatusHelper,
                                   @NonNull final List<IAction2<Boolean, Boolean>> gdprConsentUpdateHandlers) {
         final Map<String, Object> disabled = configDisabled(config);
-        final boolean apiEnabled = Build.VERSION.SDK_INT >= 14;
+        final boolean apiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
         final String appId = ConfigUtil.getString(configSdk(config), "adMob.appId");
 
         // Initialize networks based on configuration.
@@ -927,7 +927,7 @@ public class GluAdsFactory {
                                      final ConsentStatusHelper consentStatusHelper,
                                      @NonNull final List<IAction2<Boolean, Boolean>> gdprConsentUpdateHandlers) {
         final Map<String, Object> disabled = configDisabled(config);
-        final boolean apiEnabled = Build.VERSION.SDK_INT >= 14;
+        final boolean apiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
         final String appId = ConfigUtil.getString(configSdk(config), "adColony.appId");
         // Initialize networks based on configuration.
         if (ConfigUtil.getBoolean(disabled, "adColony")) {
@@ -997,7 +997,7 @@ public class GluAdsFactory {
                                        final ConsentStatusHelper consentStatusHelper,
                                        @NonNull final List<IAction2<Boolean, Boolean>> gdprConsentUpdateHandlers) {
         final Map<String, Object> disabled = configDisabled(config);
-        final boolean apiEnabled = Build.VERSION.SDK_INT >= 15;
+        final boolean apiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
         final String appId = ConfigUtil.getString(configSdk(config), "appOnboard.appId");
         // Initialize networks based on configuration.
         if (ConfigUtil.getBoolean(disabled, "appOnboard")) {
@@ -1053,7 +1053,7 @@ public class GluAdsFactory {
         final Map<String, Object> disabled = configDisabled(config);
         // HyprMX requires API level 21 or higher. This is the highest minimum of all the networks
         // here.
-        final boolean apiEnabled = Build.VERSION.SDK_INT >= 21;
+        final boolean apiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         final String distributorID = ConfigUtil.getString(configSdk(config), "hyprMX.distributorId");
         // Initialize networks based on configuration.
         if (ConfigUtil.getBoolean(disabled, "hyprMX")) {
@@ -1140,7 +1140,7 @@ public class GluAdsFactory {
                                      final ConsentStatusHelper consentStatusHelper,
                                      @NonNull final List<IAction2<Boolean, Boolean>> gdprConsentUpdateHandlers) {
         final Map<String, Object> disabled = configDisabled(config);
-        final boolean apiEnabled = Build.VERSION.SDK_INT >= 16;
+        final boolean apiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
         final String gameId = ConfigUtil.getString(configSdk(config), "unityAds.gameId");
         // Initialize networks based on configuration.
         if (ConfigUtil.getBoolean(disabled, "unityAds")) {
@@ -1196,7 +1196,7 @@ public class GluAdsFactory {
                                    final ConsentStatusHelper consentStatusHelper,
                                    @NonNull final List<IAction2<Boolean, Boolean>> gdprConsentUpdateHandlers) {
         final Map<String, Object> disabled = configDisabled(config);
-        final boolean apiEnabled = Build.VERSION.SDK_INT >= 14;
+        final boolean apiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
         final String appId = ConfigUtil.getString(configSdk(config), "vungle.appId");
         // Initialize networks based on configuration.
         if (ConfigUtil.getBoolean(disabled, "vungle")) {
@@ -1264,7 +1264,7 @@ public class GluAdsFactory {
         final Map<String, Object> disabled = configDisabled(config);
         // Fyber SDK start requires API 10, but the Fyber offer-wall manager requires API 14.
         // Devices in between get the SDK without an offer wall.
-        final boolean apiEnabled = Build.VERSION.SDK_INT >= 10;
+        final boolean apiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1;
         final String appId = ConfigUtil.getString(configSdk(config), "fyber.appId");
         final String securityToken = ConfigUtil.getString(configSdk(config), "fyber.securityToken");
         final String userIdentifier = ConfigUtil.getString(runtimeConfig, "userIdentifier");
@@ -1333,7 +1333,7 @@ public class GluAdsFactory {
             return disabledFuture();
         }
         // Check whether the required API level present.
-        final boolean apiDisabled = Build.VERSION.SDK_INT < 15;
+        final boolean apiDisabled = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
         if (apiDisabled) {
             YLoggers.sdkConfiguration(log, "appLovin", "l", "gluAds", "enabled", false,
                     "DISABLE", "API", "v", Build.VERSION.SDK_INT);
@@ -1406,7 +1406,7 @@ public class GluAdsFactory {
                                    final ConsentStatusHelper consentStatusHelper,
                                    @NonNull final List<IAction2<Boolean, Boolean>> gdprConsentUpdateHandlers) {
         final Map<String, Object> disabled = configDisabled(config);
-        final boolean apiEnabled = Build.VERSION.SDK_INT >= 9;
+        final boolean apiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
         final String sdkKey = ConfigUtil.getString(configSdk(config), "tapjoy.sdkKey");
         final String userIdentifier = ConfigUtil.getString(runtimeConfig, "userIdentifier");
         // Initialize networks based on configuration.
@@ -1498,7 +1498,7 @@ public class GluAdsFactory {
         if (ConfigUtil.getBoolean(configDisabled(config), "moPub")) {
             YLoggers.sdkConfiguration(log, "moPub", "l", "gluAds", "enabled", false);
         } else {
-            final boolean apiEnabled = Build.VERSION.SDK_INT >= 16;
+            final boolean apiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
             if (!apiEnabled) {
                 YLoggers.sdkConfiguration(log, "moPub", "l", "gluAds", "enabled", false,
                         "DISABLE", "API", "v", Build.VERSION.SDK_INT);

@@ -120,7 +120,7 @@ public class GluAppTrackingFactory {
     private IGluAppTracking createAdjust(final Context context, final Map<String, Object> config, final boolean isDebug)
     {
         final Map<String, Object> disabled = configDisabled(config);
-        final boolean apiEnabled = Build.VERSION.SDK_INT >= 9; // Adjust API level.
+        final boolean apiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD; // Adjust API level.
 
         final String appToken = ConfigUtil.getString(config, "csdk.gluAppTracking.adjust.appToken");
         final Map<String, Object> eventMapping = ConfigUtil.getMap(config, "csdk.gluAppTracking.adjust.eventMapping");
@@ -164,7 +164,7 @@ public class GluAppTrackingFactory {
     private IGluAppTracking createSingular(final Context context, final Map<String, Object> config, final boolean isDebug)
     {
         final Map<String, Object> disabled = configDisabled(config);
-        final boolean apiEnabled = Build.VERSION.SDK_INT >= 14; // Singular API level.
+        final boolean apiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH; // Singular API level.
 
         final String apiKey = ConfigUtil.getString(config, "csdk.gluAppTracking.singular.apiKey");
         final String apiSecret = ConfigUtil.getString(config, "csdk.gluAppTracking.singular.apiSecret");

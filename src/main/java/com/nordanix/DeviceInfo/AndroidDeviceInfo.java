@@ -5,15 +5,15 @@ import android.os.Build;
 public class AndroidDeviceInfo {
 	
 	public static String getDeviceMake() {
-		return android.os.Build.MANUFACTURER;
+		return Build.MANUFACTURER;
 	}
 	
 	public static String getDeviceModel() {
-		return android.os.Build.MODEL;
+		return Build.MODEL;
 	}
 	
 	public static String getDeviceID() {
-		return android.os.Build.ID;
+		return Build.ID;
 	}
 	
 	/**

@@ -321,7 +321,7 @@ public class ConsentUI {
 
         // Same bound as the JELLY_BEAN branch that set the flag. Clearing it lets the form receive
         // touches and keys.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
     }

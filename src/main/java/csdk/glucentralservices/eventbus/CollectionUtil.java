@@ -30,7 +30,7 @@ public class CollectionUtil {
 	 * level must be an object.
 	 */
 	public static Map<String, Object> parseJSON(String json) throws JSONException {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return Api11.parseJsonObject(json);
 		} else {
 			return Api1.parseJsonObject(json);
@@ -374,7 +374,7 @@ public class CollectionUtil {
 		}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class Api11 {
 		public static Map<String, Object> parseJsonObject(String str) throws JSONException {
 			return (Map<String, Object>) parseJsonValue(str, BUILDER_OUTER, null);

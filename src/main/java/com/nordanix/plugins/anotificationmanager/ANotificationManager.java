@@ -298,7 +298,7 @@ public class ANotificationManager
     */
    public static void CreateChannel(String name, String id)
    {
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
          sLog.trace("CreateChannel({}, {})", name, id);
          NotificationManager mNotificationManager =

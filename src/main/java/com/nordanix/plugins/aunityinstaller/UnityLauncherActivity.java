@@ -91,7 +91,7 @@ public class UnityLauncherActivity extends UnityPlayerActivity
 		
 		// Immersive sticky flags exist from API 19 on. They are reapplied each time the window
 		// gains focus, and never on losing it.
-		if (Build.VERSION.SDK_INT >= 19 && hasFocus) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus) 
 		{
 			enableImmersiveMode();
 		}
@@ -257,7 +257,7 @@ public class UnityLauncherActivity extends UnityPlayerActivity
 	 * Enable 'immersive' mode. This enables auto-hiding status- and navigation bars and
 	 * keeps them hidden automatically.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void enableImmersiveMode()
 	{
 		final int immersiveFlags = 

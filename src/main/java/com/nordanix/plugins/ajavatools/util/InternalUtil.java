@@ -166,7 +166,7 @@ public class InternalUtil
       File obbDir;
       // From API 11, Context.getObbDir is used. Older builds build the path by hand as <external
       // storage>/Android/obb/<package>.
-      if (android.os.Build.VERSION.SDK_INT >= 11)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
          obbDir = getObbDir11(context);
       else
          obbDir = getObbDir(context);
@@ -175,7 +175,7 @@ public class InternalUtil
       return file;
    }
 
-   @TargetApi(11)
+   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
    private static File getObbDir11(final Context context)
    {
       return context.getObbDir();
