@@ -301,10 +301,10 @@ public class ANotificationManager
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
          sLog.trace("CreateChannel({}, {})", name, id);
-         NotificationManager mNotificationManager =
+         NotificationManager notificationManager =
                (NotificationManager) sApplicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
-         NotificationChannel mChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
-         mNotificationManager.createNotificationChannel(mChannel);
+         NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
+         notificationManager.createNotificationChannel(channel);
       }
 
       if (defaultChannel == null || defaultChannel.isEmpty())
@@ -519,11 +519,11 @@ public class ANotificationManager
          log("Error parsing LargeIcon!", e);
       }
 
-      String app_name = "";
+      String appName = "";
       try
       {
-         int StringId = context.getResources().getIdentifier("app_name", "string", context.getPackageName());
-         app_name = context.getString(StringId);
+         int stringId = context.getResources().getIdentifier("app_name", "string", context.getPackageName());
+         appName = context.getString(stringId);
       }
       catch (Exception e)
       {
@@ -541,15 +541,13 @@ public class ANotificationManager
          intent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetURL));
       }
 
-      PendingIntent contentIntent;
-      contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+      PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
       Bitmap displayImage = null;
 
       NotificationCompat.Style notificationStyle = null;
-      File imageFile;
       // The image is keyed by timeout and deleted after decoding, so it is shown once.
-      imageFile = new File(ANotificationManager.getAbsolutePathForFileName(context, Long.toString(timeout)));
+      File imageFile = new File(ANotificationManager.getAbsolutePathForFileName(context, Long.toString(timeout)));
       if (imageFile.exists())
       {
          try
@@ -581,7 +579,7 @@ public class ANotificationManager
 
       NotificationCompat.Builder nb = new NotificationCompat.Builder(context, channel)
             .setSmallIcon(smallIconID)
-            .setContentTitle(app_name)
+            .setContentTitle(appName)
             .setTicker(message)
             .setContentText(message)
             .setWhen(timeout)
@@ -595,10 +593,10 @@ public class ANotificationManager
          nb.setLargeIcon(largeIcon);
       }
 
-      NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+      NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
       // The id keeps only the low 32 bits of timeout. Two notifications with the same timeout
       // share an id, so the later one replaces the earlier.
-      mNotificationManager.notify((int)timeout, nb.build());
+      notificationManager.notify((int)timeout, nb.build());
    }
 
    public static void onPause()

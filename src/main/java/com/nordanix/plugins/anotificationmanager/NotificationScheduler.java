@@ -44,8 +44,8 @@ class NotificationScheduler {
 	
 	public void scheduleNotification(long time, String message, String url, String notificationChannel, String source) {
 		Intent          intent = displayNotificationIntent().putExtra("time", time).putExtra("message", message).putExtra("url", url).putExtra("channel", notificationChannel).putExtra("source", source);
-		PendingIntent pintS3CheckIntent = PendingIntent.getBroadcast (mContext, (int)time, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		getAlarmManager().set( AlarmManager.RTC_WAKEUP, time, pintS3CheckIntent);
+		PendingIntent pintDisplayIntent = PendingIntent.getBroadcast (mContext, (int)time, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		getAlarmManager().set( AlarmManager.RTC_WAKEUP, time, pintDisplayIntent);
 	}
 	
 	public void cancelNotification(long time) {
