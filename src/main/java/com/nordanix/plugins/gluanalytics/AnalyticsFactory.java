@@ -181,7 +181,7 @@ public class AnalyticsFactory {
       // Init with a Dummy callback.
       ret.init(new IAnalyticsCallback() {
         @Override
-        public void onInit(String s, String source, String revSDKVersion) {}
+        public void onInit(String deviceId, String source, String revSDKVersion) {}
 
         @Override
         public void onDestroy() {}
@@ -200,12 +200,12 @@ public class AnalyticsFactory {
           GluEventBus.DISCONNECTED : GluEventBus.SHARED;
 
       // Defaults come first, and the caller's runtime values are applied over them.
-      Map<String, Object> runtimeConfig2 = AnalyticsData.buildDefault(mApplicationContext);
-      putAll(runtimeConfig2, runtimeConfig);
+      Map<String, Object> mergedRuntimeConfig = AnalyticsData.buildDefault(mApplicationContext);
+      putAll(mergedRuntimeConfig, runtimeConfig);
 
       List<IAnalytics> analyticsImpls = new ArrayList<>();
 
-      IAnalytics gluAnalytics = createGluAnalyticsImpl(config, runtimeConfig2);
+      IAnalytics gluAnalytics = createGluAnalyticsImpl(config, mergedRuntimeConfig);
       // The main implementation is always first in the list. The shared-preferences one, if
       // enabled, follows it.
       analyticsImpls.add(gluAnalytics);

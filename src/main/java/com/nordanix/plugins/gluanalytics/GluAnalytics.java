@@ -364,8 +364,8 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
       // TextUtils.equals treats two nulls as equal, so setting the same id again triggers no
       // callback or resend.
       if (!TextUtils.equals(mut_userId, oldUserId)) {
-        String s = mut_revID != null ? mut_revID.revID : null;
-        mCallback.onUserIdChanged(mut_userId, s);
+        String revID = mut_revID != null ? mut_revID.revID : null;
+        mCallback.onUserIdChanged(mut_userId, revID);
         unsync_logDefaultSegmentationValues(mRuntimeConfig);
       }
     } else if (msg.what == MESSAGE_LOG_CPU_EVENT) {
@@ -528,9 +528,9 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
     edit.apply();
   }
 
-  private static String hmacSHA256(String deviceID, String password) {
+  private static String hmacSHA256(String input, String password) {
     byte[] pass = password.getBytes(Charset.forName("UTF-8"));
-    byte[] s = deviceID.getBytes(Charset.forName("UTF-8"));
+    byte[] s = input.getBytes(Charset.forName("UTF-8"));
     // HMAC-SHA256 output is 256 / 8 = 32 bytes. It is printed and uppercased so it compares with
     // the stored checksum in either case.
     byte[] ret = new byte[256 / 8];
@@ -559,9 +559,9 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 
     // These five types share one flattened array. Every type passed to beginJsonEvent needs an
     // entry here, because the lookup result is iterated without a null check.
-    String[] noExtras = new String[] {"apa", "evt", "geo", "mtu", "pgr"};
+    String[] allEventTypes = new String[] {"apa", "evt", "geo", "mtu", "pgr"};
     String[] allEventExtras = flatten(allEvents);
-    for (String type : noExtras) {
+    for (String type : allEventTypes) {
       ret.put(type, allEventExtras);
     }
 
@@ -662,10 +662,6 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
   }
 
   private void unsync_doUpdatePSValue(String field, String val, String type, String subOp, String source) {
-    String s = TextUtils.equals(subOp, "append") &&
-        !TextUtils.isEmpty(type) &&
-        !type.startsWith("set") && !type.startsWith("list") ?
-        String.format("set<%s>", type) : type;
     try {
       JSONStringer json = beginJsonEvent("p_eng", field, source, "UPDATE", mPPSAppName, val, type, null);
       CollectionUtil.putIfNotEmpty(json, "su", subOp);

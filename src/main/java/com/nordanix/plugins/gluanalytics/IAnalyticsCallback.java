@@ -22,17 +22,17 @@ public interface IAnalyticsCallback
 	/**
 	 * Is called when the analytics module is initialised.
 	 * 
-	 * @param key The key used to initialise the analytics module
-	 * @param userId The user ID that the analytics module is initialised with
-	 * @param sessionId The session ID that the analytics module has started with
+	 * @param deviceId The analytics device identifier
+	 * @param source Where the device identifier came from
+	 * @param revSDKVersion The RevSDK version
 	 */
-	void onInit(String key, String userId, String sessionId);
+	void onInit(String deviceId, String source, String revSDKVersion);
 	
 	/**
-	 * Is called when the analytics module detects that the user ID has changed from the last known value
+	 * Is called when the analytics module sets its user ID
 	 * 
-	 * @param oldUserId The last known user ID
-	 * @param newUserId The current user ID
+	 * @param uid The current user ID
+	 * @param revID The current revID
 	 */
-	void onUserIdChanged(String oldUserId, String newUserId);
+	void onUserIdChanged(String uid, String revID);
 }

@@ -112,9 +112,9 @@ public class GluAnalyticsEventHandler implements IEventHandler, IAnalyticsCallba
                     break;
                 case "setRevID":
                     String revID = ConfigUtil.getString(d, "revID");
-                    // A missing "disabled" key defaults to true, which requests a DPS reset.
-                    boolean resetDPS = ConfigUtil.getBoolean(d, "disabled", true);
-                    mAnalytics.internal_setRevID(revID, resetDPS, true);
+                    // A missing "disabled" key defaults to true.
+                    boolean disabled = ConfigUtil.getBoolean(d, "disabled", true);
+                    mAnalytics.internal_setRevID(revID, disabled, true);
                     break;
                 case "trackRevenueInUSD":
                     // Only price and the extra data map come from the event. The three middle
