@@ -293,13 +293,13 @@ public class GluAdsFactory {
      * first. It falls back to the plain key only when the specific map is absent.
      */
     private static Map<String, Object> getConfigMapVariant(final Map<String, Object> config, final String path, boolean isTablet, final Map<String, Object> defValue) {
-        String SUFFIX = null;
+        String suffix;
         if (isTablet) {
-            SUFFIX = "Tablet";
+            suffix = "Tablet";
         } else {
-            SUFFIX = "Phone";
+            suffix = "Phone";
         }
-        Map<String, Object> res = ConfigUtil.getMap(config, path + SUFFIX, null);
+        Map<String, Object> res = ConfigUtil.getMap(config, path + suffix, null);
         if (res == null) {
             res = ConfigUtil.getMap(config, path, defValue);
         }

@@ -254,8 +254,7 @@ public class MoPubRewardedInterstitialManager implements IAdvertising {
     @Override
     public Reward getReward(@NonNull final String advertisementType, @NonNull final String placement) {
         synchronized (mPlacementToGluReward) {
-            Reward reward = mPlacementToGluReward.get(placement);
-            return reward;
+            return mPlacementToGluReward.get(placement);
         }
     }
 
@@ -291,9 +290,9 @@ public class MoPubRewardedInterstitialManager implements IAdvertising {
      * intValue(), so a passed 5.9 matches a reward of 5. A null amount matches any amount.
      */
     private static boolean matchFilter(MoPubReward reward, String item, Number amount) {
-        boolean r1 = TextUtils.equals(item, reward.getLabel());
-        boolean r2 = (amount == null) || (amount.intValue() == reward.getAmount());
-        return r1 && r2;
+        boolean itemMatches = TextUtils.equals(item, reward.getLabel());
+        boolean amountMatches = (amount == null) || (amount.intValue() == reward.getAmount());
+        return itemMatches && amountMatches;
     }
 
     /**
@@ -327,8 +326,8 @@ public class MoPubRewardedInterstitialManager implements IAdvertising {
     /**
      * Always returns a non-null map. It is empty when no reward was recorded under the given key.
      */
-    private Map<String, Object> placementToRewardData(String adUnitId) {
-        MoPubReward reward = mPlacementToMoPubReward.get(adUnitId);
+    private Map<String, Object> placementToRewardData(String placement) {
+        MoPubReward reward = mPlacementToMoPubReward.get(placement);
 
         Map<String, Object> rewardData = Common.<String, Object>createMap();
         if (reward != null) {
