@@ -20,9 +20,7 @@ public class DeviceTiers {
     }
 
     public static DeviceTier getDeviceTier(int cpuCount, int screenWidth, int screenHeight) {
-        DeviceTier qualitySetting = detectQualitySetting(cpuCount, new Point(screenWidth, screenHeight));
-
-        return qualitySetting;
+        return detectQualitySetting(cpuCount, new Point(screenWidth, screenHeight));
     }
 
     /**

@@ -63,18 +63,18 @@ public class DeviceUtil {
     }
     final EGL10 egl = (EGL10)EGLContext.getEGL();
     final EGLDisplay display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-    int[] varr = new int[1];
+    int[] numConfigs = new int[1];
     if (egl.eglInitialize(display, null)) {
       try {
         boolean hasEs3 = hasExtension(egl.eglQueryString(display, EGL10.EGL_EXTENSIONS),
             "EGL_KHR_create_context");
         
-        // Passing no array only reports the number of configs in varr[0].
-        if (!egl.eglGetConfigs(display, null, 0, varr)) {
+        // Passing no array only reports the number of configs in numConfigs[0].
+        if (!egl.eglGetConfigs(display, null, 0, numConfigs)) {
           return null;
         }
-        EGLConfig[] configs = new EGLConfig[varr[0]];
-        if (!egl.eglGetConfigs(display, configs, varr[0], varr)) {
+        EGLConfig[] configs = new EGLConfig[numConfigs[0]];
+        if (!egl.eglGetConfigs(display, configs, numConfigs[0], numConfigs)) {
           return null;
         }
         int highestEsVersion = 0;
@@ -83,7 +83,7 @@ public class DeviceUtil {
         // Keeps the first config found at the highest ES level. The ES3 bit counts only when the
         // display lists EGL_KHR_create_context; otherwise such a config is tested for ES2. If
         // nothing matches, the version stays 0 and config stays null.
-        for (int i = 0; i < varr[0]; i++) {
+        for (int i = 0; i < numConfigs[0]; i++) {
           if (egl.eglGetConfigAttrib(display, configs[i], EGL10.EGL_RENDERABLE_TYPE, value)) {
             if (hasEs3 && (value[0] & EGLExt.EGL_OPENGL_ES3_BIT_KHR) ==
                 EGLExt.EGL_OPENGL_ES3_BIT_KHR) {

@@ -56,8 +56,7 @@ public class AndroidPlatform {
     public AndroidPlatform(Context host) {
         // Holds the application context so the host activity is not retained for the platform's
         // lifetime.
-        Context context = host.getApplicationContext();
-        mContext = context;
+        mContext = host.getApplicationContext();
         mSDKData = host.getSharedPreferences(SHARED_PREFS_SDK_DATA, Context.MODE_PRIVATE);
 
         // Allocate and initialise a single Timer instance for ALL platform events i.e. event scheduling via
@@ -453,7 +452,7 @@ public class AndroidPlatform {
     private native void onDeviceIdentities(long nativeCallback, String[] flatIdentities);
     private native void onAdTrackingStatus(long nativeCallback, int status);
     private native void onHTTPResponse(long nativeCallback, int responseCode, byte[] result);
-    private native void onDownloadResponse(long ret, int code, String fileName);
+    private native void onDownloadResponse(long nativeCallback, int code, String fileName);
     private native void onTimerEvent(long nativeCallback);
     private native void onShowConsentComplete(long nativeCallback, String result);
     private native void onConsentEvent(long nativeCallback, String result);
