@@ -181,7 +181,7 @@ public class AJTUI {
 	 */
 	public void showExitPrompt(final AlertCallback callback) {
 		mLog.trace("showExitPrompt({})", callback);
-		AlertCallback cb2 = new AlertCallback() {
+		AlertCallback exitCallback = new AlertCallback() {
 			@Override
 			public void onAlertButtonClicked(int buttonId) {
 				if (buttonId == DialogInterface.BUTTON_POSITIVE) {
@@ -192,7 +192,7 @@ public class AJTUI {
 			}
 		};
 		String[] repl = new String[0];
-		showAlert(cb2, getString("exit_prompt_title", repl), getString("exit_prompt_message", repl), getString("exit_prompt_button_exit", repl),
+		showAlert(exitCallback, getString("exit_prompt_title", repl), getString("exit_prompt_message", repl), getString("exit_prompt_button_exit", repl),
 				getString("exit_prompt_button_cancel", repl), null);
 	}
 
@@ -294,7 +294,7 @@ public class AJTUI {
 
 				View castSeekBar = View.inflate(mContext, R.layout.cast_seekbar, null);
 				builder.setView(castSeekBar);
-				SeekBar seekBar = (SeekBar) castSeekBar.findViewById(R.id.volumeSlider);
+				SeekBar seekBar = castSeekBar.findViewById(R.id.volumeSlider);
 				seekBar.setMax(mAudioManager.getStreamMaxVolume(STREAM_TYPE));
 				seekBar.setProgress(mAudioManager.getStreamVolume(STREAM_TYPE));
 				// The listener is attached after the initial setProgress, so opening the dialog

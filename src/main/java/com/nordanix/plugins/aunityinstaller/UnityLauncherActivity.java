@@ -240,11 +240,11 @@ public class UnityLauncherActivity extends UnityPlayerActivity
 	
 	private File getObbPath()
 	{
-		String temp = GluHelpers.getProperty(this, "OBB_ENABLED");
+		String obbEnabledValue = GluHelpers.getProperty(this, "OBB_ENABLED");
 		// Only a value that parses as true (case-insensitive "true") enables OBB. A missing
 		// property or any other value, such as "yes", disables it.
-		final boolean obbEnabled = (temp != null) 
-				? Boolean.parseBoolean(temp)
+		final boolean obbEnabled = (obbEnabledValue != null) 
+				? Boolean.parseBoolean(obbEnabledValue)
 				: false;
 		
 		// The path is the OBB directory joined with the OBB_MAIN_FILENAME property.

@@ -103,13 +103,9 @@ public class InternalUtil
 
    public static Map<String, Object> loadConfig(final Context context)
    {
-      Map<String, Object> config;
-
       final int versionCode = getVersionCode(context);
-      List<Uri> config_sources = getConfigSources(context, versionCode);
-      config = PropertiesUtil.loadEncryptedConfig(context, config_sources);
-
-      return config;
+      List<Uri> configSources = getConfigSources(context, versionCode);
+      return PropertiesUtil.loadEncryptedConfig(context, configSources);
    }
 
    /**
