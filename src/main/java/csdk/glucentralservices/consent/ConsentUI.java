@@ -229,8 +229,8 @@ public class ConsentUI {
             throw Common.propagate(e);
         }
 
-        final String CONSENT_FORM_URL = ConfigUtil.getString(mConfig, "consent_form_url", "file:///android_asset/consentform.html");
-        final boolean isAsset = CONSENT_FORM_URL.startsWith("file:///android_asset");
+        final String consentFormUrl = ConfigUtil.getString(mConfig, "consent_form_url", "file:///android_asset/consentform.html");
+        final boolean isAsset = consentFormUrl.startsWith("file:///android_asset");
 
         final Runnable read = new Runnable() {
             @Override
@@ -238,9 +238,9 @@ public class ConsentUI {
                 try {
                     InputStream in;
                     if (isAsset) {
-                        in = mActivity.getAssets().open(CONSENT_FORM_URL.substring("file:///android_asset/".length()));
+                        in = mActivity.getAssets().open(consentFormUrl.substring("file:///android_asset/".length()));
                     } else {
-                        URL url = new URL(CONSENT_FORM_URL);
+                        URL url = new URL(consentFormUrl);
                         in = url.openStream();
                     }
 
@@ -400,17 +400,16 @@ public class ConsentUI {
     private void handleDismiss(String status) {
         // The dialog closes before any status is reported, whatever the status is.
         mDialog.dismiss();
-        String target = status;
 
-        if (TextUtils.isEmpty(target)) {
+        if (TextUtils.isEmpty(status)) {
             Exception e = new Exception("No information provided.");
             onConsentStatusEventReceived(null, e);
-        } else if (target.contains("Error")) {
-            Exception e = new Exception(target);
+        } else if (status.contains("Error")) {
+            Exception e = new Exception(status);
             onConsentStatusEventReceived(null, e);
         } else {
             // Any non-empty status without "Error" is passed as the result info.
-            onConsentStatusEventReceived(target, null);
+            onConsentStatusEventReceived(status, null);
         }
     }
 
